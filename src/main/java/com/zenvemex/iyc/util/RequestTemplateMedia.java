@@ -50,7 +50,7 @@ public class RequestTemplateMedia implements Parcelable {
     }
 
     public String getMedia_url_for_send() {
-        return media_url.startsWith("file:///") ? media_url.substring("file:///".length()) : media_url;
+        return media_url.startsWith("file://") ? media_url.substring("file://".length()) : media_url;
     }
 
     public Date getCreated_at() {
