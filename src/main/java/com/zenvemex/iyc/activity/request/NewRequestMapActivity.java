@@ -167,7 +167,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
         // Requests are fetched only when none are stored and the last page has not been reached.
         // Without a starting location, 0, 0 is sent as the position.
         if (requests.size() == 0 && !SharedPreferencesHelper.isRequestsListLastPage(NewRequestMapActivity.this)) {
-            JurisdictionService.loadRequests(null, 0, latLng != null ? latLng.latitude : 0, latLng != null ? latLng.longitude : 0, new ServiceUtils.CompletionHandlerWithError() {
+            JurisdictionService.loadRequests(NewRequestMapActivity.this, 0, latLng != null ? latLng.latitude : 0, latLng != null ? latLng.longitude : 0, new ServiceUtils.CompletionHandlerWithError() {
                 @Override
                 public void call(boolean success, GsonOpen010Error error) {
                     if (success) {
@@ -513,7 +513,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
             if (requests.size() == 0 && !SharedPreferencesHelper.isRequestsListLastPage(NewRequestMapActivity.this)) {
                 // This callback only reports errors. Requests loaded here are not drawn until
                 // onLoadRequestsInMap runs again.
-                JurisdictionService.loadRequests(null, 0, latLng_result != null ? latLng_result.latitude : 0, latLng_result != null ? latLng_result.longitude : 0, new ServiceUtils.CompletionHandlerWithError() {
+                JurisdictionService.loadRequests(NewRequestMapActivity.this, 0, latLng_result != null ? latLng_result.latitude : 0, latLng_result != null ? latLng_result.longitude : 0, new ServiceUtils.CompletionHandlerWithError() {
                     @Override
                     public void call(boolean success, GsonOpen010Error error) {
                         if (error != null && error.code >= 501) {

@@ -1,0 +1,28 @@
+package com.zenvemex.iyc.model.database.entity;
+
+/**
+ * A custom button of a jurisdiction (table only).
+ */
+public class CustomButton {
+    public static final String TABLE_NAME = CustomButton.class.getSimpleName();
+    public static final String COLUMN_BUTTON_ID = "button_id";
+    public static final String COLUMN_NAME = "name";
+    public static final String COLUMN_URL = "url";
+    public static final String COLUMN_ICON = "icon";
+    public static final String COLUMN_JURISDICTION_ID = "jurisdiction_id";
+
+    public static String getCreateTable() {
+        return "CREATE TABLE " + TABLE_NAME + "("
+                + COLUMN_BUTTON_ID + " TEXT NOT NULL PRIMARY KEY, "
+                + COLUMN_NAME + " TEXT, "
+                + COLUMN_URL + " TEXT, "
+                + COLUMN_ICON + " TEXT, "
+                + COLUMN_JURISDICTION_ID + " TEXT NOT NULL, "
+                + "FOREIGN KEY(" + COLUMN_JURISDICTION_ID + ") REFERENCES " + Jurisdiction.TABLE_NAME + "(jurisdiction_id) ON DELETE CASCADE"
+                + ");";
+    }
+
+    public static String getDropTable() {
+        return "DROP TABLE IF EXISTS " + TABLE_NAME;
+    }
+}
