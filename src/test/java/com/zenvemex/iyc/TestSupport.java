@@ -71,9 +71,9 @@ public final class TestSupport {
     }
 
     /**
-     * Makes a service call and waits for the first answer of its handler.
+     * Makes a service call and waits for the first answer of its handler; gives its success.
      */
-    private static boolean call(Consumer<ServiceUtils.CompletionHandlerWithError> serviceCall) {
+    public static boolean call(Consumer<ServiceUtils.CompletionHandlerWithError> serviceCall) {
         AtomicReference<Boolean> result = new AtomicReference<>();
         serviceCall.accept((success, error) -> result.compareAndSet(null, success));
         await(() -> result.get() != null);
