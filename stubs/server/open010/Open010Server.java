@@ -376,16 +376,14 @@ public class Open010Server {
         view.addProperty("supporting", request.supporters.contains(who));
         view.addProperty("complaining", request.complainers.contains(who));
         view.addProperty("comments_count", request.comments.size());
-        if (user != null) {
-            JsonObject following = new JsonObject();
-            boolean isFollowing = request.followers.contains(user);
-            following.addProperty("isFollowing", isFollowing);
-            JsonObject channels = new JsonObject();
-            channels.addProperty("email", isFollowing);
-            channels.addProperty("push", isFollowing);
-            following.add("channels", channels);
-            view.add("following", following);
-        }
+        JsonObject following = new JsonObject();
+        boolean isFollowing = request.followers.contains(who);
+        following.addProperty("isFollowing", isFollowing);
+        JsonObject channels = new JsonObject();
+        channels.addProperty("email", isFollowing);
+        channels.addProperty("push", isFollowing);
+        following.add("channels", channels);
+        view.add("following", following);
         return view;
     }
 

@@ -1,0 +1,273 @@
+package com.zenvemex.iyc.service;
+
+import android.app.Activity;
+
+import com.google.gson.JsonObject;
+import com.zenvemex.iyc.ApplicationController;
+import com.zenvemex.iyc.ApplicationUser;
+import com.zenvemex.iyc.TestSupport;
+import com.zenvemex.iyc.model.database.entity.Coordinate;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.database.entity.OriginDevice;
+import com.zenvemex.iyc.model.database.entity.Request;
+import com.zenvemex.iyc.model.database.entity.Service;
+import com.zenvemex.iyc.model.database.entity.ServiceMetadata;
+import com.zenvemex.iyc.model.database.entity.ServiceMetadataValue;
+import com.zenvemex.iyc.model.database.entity.TypologyNode;
+import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
+import com.zenvemex.iyc.model.gson.GsonOpen010Error;
+import com.zenvemex.iyc.util.RequestTemplate;
+import com.zenvemex.iyc.util.RequestTemplateMedia;
+import com.zenvemex.iyc.util.RequestTemplateMetadata;
+import com.zenvemex.iyc.util.SharedPreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import open010.Open010Server;
+
+import static com.zenvemex.iyc.TestSupport.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The data layer: each JurisdictionService call against the stand-in server, and what it stores.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JurisdictionServiceTest {
+
+    @Test
+    public void jurisdictionServicesZoneAndMetadataAreStored() throws Exception {
+        TestSupport.startServer();
+        TestSupport.loadJurisdiction();
+
+        Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
+        assertEquals("#1E88E5", jurisdiction.getColor_button());
+        assertEquals(-3.7038, jurisdiction.getCenterLatLng().longitude, 1e-9);
+        assertTrue(jurisdiction.getModule_news() && jurisdiction.getModule_alerts());
+        for (Coordinate point : jurisdiction.getGeo_perimeter()) {
+            if (point.getCoordinate_order() == 1) {
+                assertEquals(40.4718, point.getLatitude(), 1e-9);
+                assertEquals(-3.7038, point.getLongitude(), 1e-9);
+            }
+        }
+        assertEquals(5, TypologyNode.selectTypologyNodes(jurisdiction).size());
+        assertEquals("od-android", OriginDevice.selectAndroidOriginDevice("demo-city").getId());
+        Service pothole = Service.getService("svc-pothole");
+        assertEquals("svc-street", pothole.getService_group());
+        assertEquals("typ-incidents", pothole.getTypologyId());
+        assertTrue(pothole.getHas_metadata());
+        assertFalse(Service.getService("svc-suggestion").isPublic_requests());
+
+        assertTrue(call(handler -> JurisdictionService.loadServicesWithZone(jurisdiction, -3.70f, 40.42f, "typ-incidents", handler)));
+        assertEquals("[svc-street]", ids(Service.getServicesForZone(null)));
+        assertEquals("[svc-streetlight, svc-pothole]", ids(Service.getServicesForZone("svc-street")));
+
+        assertTrue(call(handler -> JurisdictionService.loadServiceMetadata(pothole, handler)));
+        List<String> codes = new ArrayList<>();
+        for (ServiceMetadata metadata : pothole.getServiceMetadatas()) {
+            codes.add(metadata.getCode() + ":" + metadata.getDatatype() + (metadata.isRequired() ? "!" : ""));
+        }
+        assertEquals("[depth:number!, lane:string, details:text, seen_on:datetime, danger:singlevaluelist!, affects:multivaluelist]", codes.toString());
+        List<String> keys = new ArrayList<>();
+        for (ServiceMetadataValue value : pothole.getServiceMetadatas().get(4).getServiceMetadataValues()) {
+            keys.add(value.getKey());
+        }
+        assertEquals("[low, medium, high]", keys.toString());
+    }
+
+    @Test
+    public void requestsPagesSetThePageCounterAndLastPageFlag() throws Exception {
+        TestSupport.startServer();
+        TestSupport.loadJurisdiction();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertTrue(call(handler -> JurisdictionService.loadRequests(activity, 0, 0, 0, handler)));
+        assertEquals(2, SharedPreferencesHelper.getPage(activity));
+        assertFalse(SharedPreferencesHelper.isRequestsListLastPage(activity));
+        List<Request> requests = Request.getRequestsForCurrentJurisdiction();
+        assertEquals("[tkn-1002, tkn-1001, tkn-1003]", tokens(requests));
+        Request request = requests.get(1);
+        assertEquals("Deep pothole in the right lane", request.getRequest_description());
+        assertEquals("tn-inc-progress", request.getStatus());
+        assertEquals(3, request.getSupporting_count());
+        assertEquals(40.4155, request.getLocation_lat(), 1e-9);
+
+        assertTrue(call(handler -> JurisdictionService.loadRequests(activity, 1, 40.4153, -3.7102, handler)));
+        assertEquals(2, SharedPreferencesHelper.getPage(activity));
+        assertTrue(SharedPreferencesHelper.isRequestsListLastPage(activity));
+    }
+
+    @Test
+    public void ownAndFollowedRequestsFollowTheSignedInUser() throws Exception {
+        Open010Server server = TestSupport.startServer();
+        TestSupport.loadJurisdiction();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(call(handler -> JurisdictionService.loadRequests(activity, 0, 0, 0, handler)));
+        signIn(server, "jane");
+        assertTrue(call(handler -> JurisdictionService.sendRequestFollow(Request.getRequestWithToken("tkn-1002"), handler)));
+        assertTrue(call(handler -> JurisdictionService.sendRequestFollow(Request.getRequestWithToken("tkn-1003"), handler)));
+        RequestTemplate template = template("svc-streetlight", "Lamp flickering");
+        assertTrue(call(handler -> JurisdictionService.sendRequest(template, handler)));
+
+        assertTrue(call(JurisdictionService::loadMyRequests));
+        assertEquals("[" + template.getToken() + "]", tokens(Request.getMyRequests("1 = 1")));
+        assertTrue(call(JurisdictionService::loadFollowingRequests));
+        assertEquals(2, Request.getFollowingRequests("1 = 1").size());
+
+        signIn(server, "bob");
+        assertTrue(call(handler -> JurisdictionService.sendRequestFollow(Request.getRequestWithToken("tkn-1003"), handler)));
+        assertTrue(call(JurisdictionService::loadMyRequests));
+        assertNull(Request.getRequestWithToken(template.getToken()));
+        assertTrue(call(JurisdictionService::loadFollowingRequests));
+        assertEquals("[tkn-1003]", tokens(Request.getFollowingRequests("1 = 1")));
+        assertNull(Request.getRequestWithToken("tkn-1002"));
+        assertEquals(2, Request.getRequestWithToken("tkn-1003").getFollowing_count());
+    }
+
+    @Test
+    public void detailsCommentsFollowSupportAndComplaintAreStored() throws Exception {
+        Open010Server server = TestSupport.startServer();
+        TestSupport.loadJurisdiction();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(call(handler -> JurisdictionService.loadRequests(activity, 0, 0, 0, handler)));
+        Request request = Request.getRequestWithToken("tkn-1001");
+
+        assertTrue(call(handler -> JurisdictionService.loadRequestDetails(request, handler)));
+        assertEquals("A crew is on its way", Request.getRequestWithToken("tkn-1001").getStatus_notes());
+        assertEquals(server.getUrl() + "/files/photo-1001.png", request.getRequestMedia().get(0).getMedia_url());
+
+        assertTrue(call(handler -> JurisdictionService.loadRequestComments(request, handler)));
+        assertEquals("Still there this morning.", request.getRequestComments().get(0).getComment());
+        assertTrue(call(handler -> JurisdictionService.sendRequestComment(request, "Fixed yet?", handler)));
+        assertEquals(3, request.getComments_count());
+        assertEquals("Fixed yet?", server.getComments("tkn-1001").get(2).get("description").getAsString());
+
+        signIn(server, "jane");
+        assertTrue(call(handler -> JurisdictionService.sendRequestFollow(request, handler)));
+        assertTrue(call(handler -> JurisdictionService.sendRequestReiteration(request, handler)));
+        assertTrue(call(handler -> JurisdictionService.sendRequestComplaint(request, handler)));
+        Request stored = Request.getRequestWithToken("tkn-1001");
+        assertTrue(stored.isFollowing() && stored.isSupporting() && stored.isComplaining());
+        assertEquals(2, stored.getFollowing_count());
+        assertEquals(4, stored.getSupporting_count());
+        assertEquals(1, stored.getComplaining_count());
+    }
+
+    @Test
+    public void newRequestIsSentWithItsAnswersAndPhoto() throws Exception {
+        Open010Server server = TestSupport.startServer();
+        TestSupport.loadJurisdiction();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RequestTemplate template = template("svc-pothole", "Hole by the kerb");
+        template.addMetadata(answer("depth", "12"));
+        template.addMetadata(answer("danger", "high"));
+        RequestTemplateMetadata affects = answer("affects", null);
+        affects.setMultivalue(true);
+        affects.toggleValue("cars");
+        affects.toggleValue("pedestrians");
+        template.addMetadata(affects);
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(server.getFile(server.getUrl() + "/files/photo-1001.png"));
+        out.close();
+        template.getMedia().add(new RequestTemplateMedia("image/png", photo.getAbsolutePath()));
+
+        assertTrue(call(handler -> JurisdictionService.sendRequest(template, handler)));
+        JsonObject sent = server.getRequest(template.getToken());
+        assertEquals("{\"depth\":\"12\",\"danger\":\"high\",\"affects\":[\"cars\",\"pedestrians\"]}", sent.get("attributes").toString());
+        assertEquals("od-android", sent.get("device_type").getAsString());
+        assertEquals(template.getService_request_id(), sent.get("service_request_id").getAsString());
+        Request stored = Request.getRequestWithToken(template.getToken());
+        assertTrue(stored.isMine());
+        assertEquals("Hole by the kerb", stored.getRequest_description());
+
+        assertTrue(call(handler -> JurisdictionService.sendRequestMediaArray(activity, template.getMedia(), 0, template.getToken(), handler)));
+        JsonObject media = server.getRequest(template.getToken()).getAsJsonArray("medias").get(0).getAsJsonObject();
+        assertEquals("image/png", media.get("type").getAsString());
+        assertTrue(server.getFile(media.get("media_url").getAsString()).length > 0);
+    }
+
+    @Test
+    public void errorsReachTheHandler() throws Exception {
+        assertFalse(call(JurisdictionService::loadMyRequests));
+        assertFalse(call(handler -> JurisdictionService.loadRequestComments(new Request(), handler)));
+        assertFalse(call(handler -> JurisdictionService.sendRequestReiteration(new Request(), handler)));
+
+        Open010Server server = TestSupport.startServer();
+        TestSupport.loadJurisdiction();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(call(handler -> JurisdictionService.loadRequests(activity, 0, 0, 0, handler)));
+        Request request = Request.getRequestWithToken("tkn-1002");
+        assertTrue(call(handler -> JurisdictionService.sendRequestComplaint(request, handler)));
+        assertEquals("already_complaining", failure(handler -> JurisdictionService.sendRequestComplaint(request, handler)).error);
+
+        server.setOutOfService(true);
+        assertEquals(503, failure(handler -> JurisdictionService.loadServices(ApplicationController.getCurrentJurisdiction(), handler)).code);
+
+        server.stop();
+        assertNull(failure(handler -> JurisdictionService.loadJurisdictionDetails(ApplicationController.getCurrentJurisdiction(), handler)));
+        assertEquals("Demo City", ApplicationController.getCurrentJurisdiction().getName());
+    }
+
+    /**
+     * Waits for the first answer of a call that must fail; gives its error object.
+     */
+    private static GsonOpen010Error failure(Consumer<ServiceUtils.CompletionHandlerWithError> serviceCall) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        serviceCall.accept((success, error) -> result.compareAndSet(null, new Object[]{success, error}));
+        TestSupport.await(() -> result.get() != null);
+        assertFalse((Boolean) result.get()[0]);
+        return (GsonOpen010Error) result.get()[1];
+    }
+
+    private static void signIn(Open010Server server, String user) {
+        GsonAuthenticationObject authentication = new GsonAuthenticationObject();
+        authentication.access_token = server.accessTokenFor(user);
+        ApplicationUser.updateLoginData(authentication);
+    }
+
+    private static RequestTemplate template(String serviceId, String description) {
+        RequestTemplate template = new RequestTemplate();
+        template.setService_id(serviceId);
+        template.setLocation_lat(40.42);
+        template.setLocation_lng(-3.70);
+        template.setAddress_string("Calle Mayor 1, Demo City");
+        template.setRequest_description(description);
+        return template;
+    }
+
+    private static RequestTemplateMetadata answer(String key, String value) {
+        RequestTemplateMetadata metadata = new RequestTemplateMetadata();
+        metadata.setKey(key);
+        metadata.setValue(value);
+        return metadata;
+    }
+
+    private static String ids(List<Service> services) {
+        List<String> ids = new ArrayList<>();
+        for (Service service : services) {
+            ids.add(service.getService_id());
+        }
+        return ids.toString();
+    }
+
+    private static String tokens(List<Request> requests) {
+        List<String> tokens = new ArrayList<>();
+        for (Request request : requests) {
+            tokens.add(request.getToken());
+        }
+        return tokens.toString();
+    }
+}
