@@ -60,6 +60,7 @@ public class Open010Server {
     private final Map<String, String> users = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, Map<String, String>> profiles = new HashMap<>();
+    private final Set<String> blockedUsers = new HashSet<>();
     private Map<String, String> lastLogin;
     private boolean outOfService;
     private int lastNumber = 1000;
@@ -90,6 +91,9 @@ public class Open010Server {
         JsonObject seed = JsonParser.parseString(seedText.replace("{server}", url)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> file : seed.getAsJsonObject("files").entrySet()) {
             files.put(file.getKey(), Base64.getDecoder().decode(file.getValue().getAsString()));
+        }
+        for (JsonElement user : seed.getAsJsonArray("blocked_users")) {
+            blockedUsers.add(user.getAsString());
         }
         for (Map.Entry<String, JsonElement> entry : seed.getAsJsonObject("jurisdictions").entrySet()) {
             JsonObject jurisdiction = entry.getValue().getAsJsonObject();
@@ -676,6 +680,10 @@ public class Open010Server {
         String googleToken = form.get("google_token");
         if (googleToken == null || googleToken.isEmpty() || googleToken.equals("invalid") || loginUser(form) == null) {
             errors(c, 400, "invalid_grant", "invalid_grant: the google_token was not accepted");
+            return;
+        }
+        if (blockedUsers.contains(form.get("username"))) {
+            errors(c, 403, "invalid_grant", "invalid_grant: this account may not sign in");
             return;
         }
         lastLogin = form;

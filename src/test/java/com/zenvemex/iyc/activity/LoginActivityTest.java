@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -90,6 +91,19 @@ public class LoginActivityTest {
         assertEquals("device-1", login.get("device_id"));
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals(server.accessTokenFor(login.get("user_id")), ApplicationUser.getAccessToken());
+    }
+
+    @Test
+    public void refusedLoginShowsItsMessageAndLeavesTheUserSignedOut() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("blocked.user@gmail.com", "com.google"));
+        LoginActivity activity = openLogin();
+
+        tapSignInAndOk(activity);
+        TestSupport.await(() -> app.getString(R.string.error_user_invalid_grant).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertNull(server.getLastLogin());
+        assertFalse(ApplicationUser.isUserLoggedIn());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
