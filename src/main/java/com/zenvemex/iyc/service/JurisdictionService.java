@@ -1105,10 +1105,9 @@ public class JurisdictionService {
             Intent notification_intent = new Intent(ctx, RequestViewActivity.class);
             notification_intent.putExtras(on_click);
 
-            // Every PendingIntent built here uses request code 0 for the same activity, so the
-            // platform hands back one shared PendingIntent. FLAG_UPDATE_CURRENT replaces its
-            // extras with the newest request token.
-            PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the notification's id, so each notification keeps its own
+            // PendingIntent and FLAG_UPDATE_CURRENT cannot give it another request's token.
+            PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST + notification_id.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_requests)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
@@ -1262,7 +1261,7 @@ public class JurisdictionService {
             Intent notification_intent = new Intent(ctx, RequestViewActivity.class);
             notification_intent.putExtras(on_click);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST_COMMENT + requestId.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_comment)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);

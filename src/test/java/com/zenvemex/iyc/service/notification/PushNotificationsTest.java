@@ -74,9 +74,13 @@ public class PushNotificationsTest {
         tap = check(push("alert", "Gran Via closed", "101"), "Alert", "Gran Via closed", AlertViewNotificationActivity.class);
         assertEquals("101", tap.getStringExtra("alert_code"));
 
+        Notification requestUpdate = notifications().stream()
+                .filter(n -> "Request update".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().get();
         tap = check(push("comment", null, "tkn-1001"), "New comment", "New comment on request tkn-1001", RequestViewActivity.class);
         assertEquals("tkn-1001", tap.getStringExtra("request_token"));
         assertTrue(tap.getBooleanExtra("show_comment", false));
+        // The request update shown before still opens its own request.
+        assertEquals("tkn-1002", shadowOf(requestUpdate.contentIntent).getSavedIntent().getStringExtra("request_token"));
     }
 
     private static Intent push(String type, String msg, String id) {
@@ -94,7 +98,7 @@ public class PushNotificationsTest {
 
     /**
      * Receives the push, waits for its new notification, checks its title and text and gives
-     * the intent its tap starts (read at once: later pushes may reuse the PendingIntent).
+     * the intent its tap starts.
      */
     private Intent check(Intent push, String title, String text, Class<?> screen) {
         List<Notification> before = new ArrayList<>(notifications());
