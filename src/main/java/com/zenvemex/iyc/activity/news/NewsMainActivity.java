@@ -61,21 +61,32 @@ public class NewsMainActivity extends BaseActionBarActivity {
             @Override
             public void call(boolean finishedOk, GsonOpen010Error error) {
                 refreshGrid();
-                // The source downloads were queued on AsyncTask's serial executor, so a task
-                // queued now runs after all of them.
-                new AsyncTask<Void, Void, Void>() {
+                afterSourceDownloads(new Runnable() {
                     @Override
-                    protected Void doInBackground(Void... voids) {
-                        return null;
-                    }
-
-                    @Override
-                    protected void onPostExecute(Void nothing) {
+                    public void run() {
                         refreshGrid();
                     }
-                }.execute();
+                });
             }
         });
+    }
+
+    /**
+     * Runs on the main thread once the source downloads NewsService has launched are done: they
+     * were queued on AsyncTask's serial executor, so a task queued now runs after all of them.
+     */
+    static void afterSourceDownloads(final Runnable refresh) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                refresh.run();
+            }
+        }.execute();
     }
 
     private void refreshGrid() {

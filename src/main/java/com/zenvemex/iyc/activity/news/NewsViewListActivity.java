@@ -3,7 +3,6 @@ package com.zenvemex.iyc.activity.news;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -60,19 +59,12 @@ public class NewsViewListActivity extends BaseActionBarActivity {
             @Override
             public void call(boolean success) {
                 refreshEntries();
-                // The source downloads were queued on AsyncTask's serial executor, so a task
-                // queued now runs after all of them.
-                new AsyncTask<Void, Void, Void>() {
+                NewsMainActivity.afterSourceDownloads(new Runnable() {
                     @Override
-                    protected Void doInBackground(Void... voids) {
-                        return null;
-                    }
-
-                    @Override
-                    protected void onPostExecute(Void nothing) {
+                    public void run() {
                         refreshEntries();
                     }
-                }.execute();
+                });
             }
         });
     }
