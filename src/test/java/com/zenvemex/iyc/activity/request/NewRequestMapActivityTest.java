@@ -2,12 +2,16 @@ package com.zenvemex.iyc.activity.request;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
@@ -21,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -82,5 +88,27 @@ public class NewRequestMapActivityTest {
         restAndAccept(outside);
         assertFalse(outside.isFinishing());
         assertEquals(outside.getString(R.string.request_location_out_of_jurisdiction_bounds), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void requestsLoadedFromTheServerAreMarkedAndATapShowsTheirCard() {
+        NewRequestMapActivity map = openMap();
+        ViewGroup mapView = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map_sr).getView();
+        List<View> markers = new ArrayList<>();
+        TestSupport.await(() -> {
+            markers.clear();
+            for (int i = 0; i < mapView.getChildCount(); i++) {
+                if (mapView.getChildAt(i).getTag() instanceof Marker) {
+                    markers.add(mapView.getChildAt(i));
+                }
+            }
+            return markers.size() == 3;
+        });
+        View card = map.findViewById(R.id.included);
+        assertEquals(View.GONE, card.getVisibility());
+
+        markers.get(0).performClick();
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertFalse(((TextView) card.findViewById(R.id.textView_title)).getText().toString().isEmpty());
     }
 }
