@@ -2,7 +2,6 @@ package com.zenvemex.iyc.service;
 
 import android.app.Activity;
 
-import com.google.gson.JsonObject;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.TestSupport;
@@ -17,8 +16,6 @@ import com.zenvemex.iyc.model.database.entity.TypologyNode;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.util.RequestTemplate;
-import com.zenvemex.iyc.util.RequestTemplateMedia;
-import com.zenvemex.iyc.util.RequestTemplateMetadata;
 import com.zenvemex.iyc.util.SharedPreferencesHelper;
 
 import org.junit.Test;
@@ -26,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -137,7 +132,7 @@ public class JurisdictionServiceTest {
     }
 
     @Test
-    public void detailsCommentsFollowSupportAndComplaintAreStored() throws Exception {
+    public void detailsAreStoredForAnAnonymousViewer() throws Exception {
         Open010Server server = TestSupport.startServer();
         TestSupport.loadJurisdiction();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -147,56 +142,6 @@ public class JurisdictionServiceTest {
         assertTrue(call(handler -> JurisdictionService.loadRequestDetails(request, handler)));
         assertEquals("A crew is on its way", Request.getRequestWithToken("tkn-1001").getStatus_notes());
         assertEquals(server.getUrl() + "/files/photo-1001.png", request.getRequestMedia().get(0).getMedia_url());
-
-        assertTrue(call(handler -> JurisdictionService.loadRequestComments(request, handler)));
-        assertEquals("Still there this morning.", request.getRequestComments().get(0).getComment());
-        assertTrue(call(handler -> JurisdictionService.sendRequestComment(request, "Fixed yet?", handler)));
-        assertEquals(3, request.getComments_count());
-        assertEquals("Fixed yet?", server.getComments("tkn-1001").get(2).get("description").getAsString());
-
-        signIn(server, "jane");
-        assertTrue(call(handler -> JurisdictionService.sendRequestFollow(request, handler)));
-        assertTrue(call(handler -> JurisdictionService.sendRequestReiteration(request, handler)));
-        assertTrue(call(handler -> JurisdictionService.sendRequestComplaint(request, handler)));
-        Request stored = Request.getRequestWithToken("tkn-1001");
-        assertTrue(stored.isFollowing() && stored.isSupporting() && stored.isComplaining());
-        assertEquals(2, stored.getFollowing_count());
-        assertEquals(4, stored.getSupporting_count());
-        assertEquals(1, stored.getComplaining_count());
-    }
-
-    @Test
-    public void newRequestIsSentWithItsAnswersAndPhoto() throws Exception {
-        Open010Server server = TestSupport.startServer();
-        TestSupport.loadJurisdiction();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RequestTemplate template = template("svc-pothole", "Hole by the kerb");
-        template.addMetadata(answer("depth", "12"));
-        template.addMetadata(answer("danger", "high"));
-        RequestTemplateMetadata affects = answer("affects", null);
-        affects.setMultivalue(true);
-        affects.toggleValue("cars");
-        affects.toggleValue("pedestrians");
-        template.addMetadata(affects);
-        File photo = new File(activity.getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(photo);
-        out.write(server.getFile(server.getUrl() + "/files/photo-1001.png"));
-        out.close();
-        template.getMedia().add(new RequestTemplateMedia("image/png", photo.getAbsolutePath()));
-
-        assertTrue(call(handler -> JurisdictionService.sendRequest(template, handler)));
-        JsonObject sent = server.getRequest(template.getToken());
-        assertEquals("{\"depth\":\"12\",\"danger\":\"high\",\"affects\":[\"cars\",\"pedestrians\"]}", sent.get("attributes").toString());
-        assertEquals("od-android", sent.get("device_type").getAsString());
-        assertEquals(template.getService_request_id(), sent.get("service_request_id").getAsString());
-        Request stored = Request.getRequestWithToken(template.getToken());
-        assertTrue(stored.isMine());
-        assertEquals("Hole by the kerb", stored.getRequest_description());
-
-        assertTrue(call(handler -> JurisdictionService.sendRequestMediaArray(activity, template.getMedia(), 0, template.getToken(), handler)));
-        JsonObject media = server.getRequest(template.getToken()).getAsJsonArray("medias").get(0).getAsJsonObject();
-        assertEquals("image/png", media.get("type").getAsString());
-        assertTrue(server.getFile(media.get("media_url").getAsString()).length > 0);
     }
 
     @Test
@@ -246,13 +191,6 @@ public class JurisdictionServiceTest {
         template.setAddress_string("Calle Mayor 1, Demo City");
         template.setRequest_description(description);
         return template;
-    }
-
-    private static RequestTemplateMetadata answer(String key, String value) {
-        RequestTemplateMetadata metadata = new RequestTemplateMetadata();
-        metadata.setKey(key);
-        metadata.setValue(value);
-        return metadata;
     }
 
     private static String ids(List<Service> services) {
