@@ -2,7 +2,6 @@ package com.zenvemex.iyc.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
@@ -20,20 +19,6 @@ public class LoginActivity extends BaseActionBarActivity implements GoogleLoginS
 
     private GoogleLoginService googleLoginService;
     private LoadingDialog loadingDialog;
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                result = true;
-                break;
-            default:
-                result = super.onOptionsItemSelected(item);
-        }
-        return result;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,7 +1,6 @@
 package com.zenvemex.iyc.activity.news;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.zenvemex.iyc.ApplicationController;
@@ -32,18 +31,5 @@ public class NewsCategoriesActivity extends BaseActionBarActivity {
                 NewsCategory.getNewsCategoriesWithJurisdictionId(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())));
 
         setResult(RESULT_OK);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.title:
-            case android.R.id.home:
-                finish();
-                break;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-        return true;
     }
 }

@@ -3,7 +3,6 @@ package com.zenvemex.iyc.activity.news;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.GridView;
 
 import com.zenvemex.iyc.ApplicationController;
@@ -101,18 +100,5 @@ public class NewsMainActivity extends BaseActionBarActivity {
             refreshGrid();
             updateNews();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.title:
-            case android.R.id.home:
-                finish();
-                break;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-        return true;
     }
 }
