@@ -3,6 +3,7 @@ package com.zenvemex.iyc;
 import android.os.Looper;
 
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
+import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.ServiceUtils;
 
@@ -39,6 +40,15 @@ public final class TestSupport {
         server = Open010Server.start(0);
         ApplicationController.getDefaultData().setServer_url(server.getUrl());
         return server;
+    }
+
+    /**
+     * Signs the user in as a Google login would: the server's access token for them is stored.
+     */
+    public static void signIn(String user) {
+        GsonAuthenticationObject login = new GsonAuthenticationObject();
+        login.access_token = server.accessTokenFor(user);
+        ApplicationUser.updateLoginData(login);
     }
 
     /**

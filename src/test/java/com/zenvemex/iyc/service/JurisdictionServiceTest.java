@@ -3,7 +3,6 @@ package com.zenvemex.iyc.service;
 import android.app.Activity;
 
 import com.zenvemex.iyc.ApplicationController;
-import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.model.database.entity.Coordinate;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
@@ -13,7 +12,6 @@ import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.database.entity.ServiceMetadata;
 import com.zenvemex.iyc.model.database.entity.ServiceMetadataValue;
 import com.zenvemex.iyc.model.database.entity.TypologyNode;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.model.gson.GsonOpen010Error;
 import com.zenvemex.iyc.util.RequestTemplate;
 import com.zenvemex.iyc.util.SharedPreferencesHelper;
@@ -110,7 +108,7 @@ public class JurisdictionServiceTest {
         TestSupport.loadJurisdiction();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(call(handler -> JurisdictionService.loadRequests(activity, 0, 0, 0, handler)));
-        signIn(server, "jane");
+        TestSupport.signIn("jane");
         assertTrue(call(handler -> JurisdictionService.sendRequestFollow(Request.getRequestWithToken("tkn-1002"), handler)));
         assertTrue(call(handler -> JurisdictionService.sendRequestFollow(Request.getRequestWithToken("tkn-1003"), handler)));
         RequestTemplate template = template("svc-streetlight", "Lamp flickering");
@@ -121,7 +119,7 @@ public class JurisdictionServiceTest {
         assertTrue(call(JurisdictionService::loadFollowingRequests));
         assertEquals(2, Request.getFollowingRequests("1 = 1").size());
 
-        signIn(server, "bob");
+        TestSupport.signIn("bob");
         assertTrue(call(handler -> JurisdictionService.sendRequestFollow(Request.getRequestWithToken("tkn-1003"), handler)));
         assertTrue(call(JurisdictionService::loadMyRequests));
         assertNull(Request.getRequestWithToken(template.getToken()));
@@ -175,12 +173,6 @@ public class JurisdictionServiceTest {
         TestSupport.await(() -> result.get() != null);
         assertFalse((Boolean) result.get()[0]);
         return (GsonOpen010Error) result.get()[1];
-    }
-
-    private static void signIn(Open010Server server, String user) {
-        GsonAuthenticationObject authentication = new GsonAuthenticationObject();
-        authentication.access_token = server.accessTokenFor(user);
-        ApplicationUser.updateLoginData(authentication);
     }
 
     private static RequestTemplate template(String serviceId, String description) {

@@ -9,12 +9,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.database.entity.TypologyNode;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.util.FilterStatusAndServices;
 
 import org.junit.Before;
@@ -76,9 +74,7 @@ public class FilterActivityTest {
 
     @Test
     public void aStatusAndAServiceToggledNarrowMyRequestsOnReturn() {
-        GsonAuthenticationObject login = new GsonAuthenticationObject();
-        login.access_token = server.accessTokenFor("jane");
-        ApplicationUser.updateLoginData(login);
+        TestSupport.signIn("jane");
         String pothole = sendRequest("svc-pothole", "Hole");
         sendRequest("svc-streetlight", "Lamp out");
         String suggestion = sendRequest("svc-suggestion", "A bench here");

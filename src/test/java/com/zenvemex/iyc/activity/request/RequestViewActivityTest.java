@@ -11,10 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenvemex.iyc.ApplicationController;
-import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.service.JurisdictionService;
 
 import org.junit.Before;
@@ -47,9 +45,7 @@ public class RequestViewActivityTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.loadJurisdiction();
-        GsonAuthenticationObject login = new GsonAuthenticationObject();
-        login.access_token = server.accessTokenFor("jane");
-        ApplicationUser.updateLoginData(login);
+        TestSupport.signIn("jane");
         assertTrue(TestSupport.call(handler -> JurisdictionService.loadRequests(null, 0, 0, 0, handler)));
 
         Bundle push = new Bundle();

@@ -9,11 +9,9 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
-import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.model.database.entity.Request;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.util.RequestTemplate;
 import com.zenvemex.iyc.util.RequestTemplateMetadata;
@@ -50,9 +48,7 @@ public class UserRequestsListActivityTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         TestSupport.loadJurisdiction();
-        GsonAuthenticationObject login = new GsonAuthenticationObject();
-        login.access_token = server.accessTokenFor("jane");
-        ApplicationUser.updateLoginData(login);
+        TestSupport.signIn("jane");
     }
 
     @Test

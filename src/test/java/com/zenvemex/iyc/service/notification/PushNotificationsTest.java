@@ -5,12 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.alert.AlertViewNotificationActivity;
 import com.zenvemex.iyc.activity.request.RequestViewActivity;
-import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.service.Open010Service;
 import com.zenvemex.iyc.service.ServiceUtils;
 
@@ -50,9 +48,7 @@ public class PushNotificationsTest {
     public void eachPushShowsItsNotificationWithItsTapIntent() throws Exception {
         Open010Server server = TestSupport.startServer();
         TestSupport.loadJurisdiction();
-        GsonAuthenticationObject login = new GsonAuthenticationObject();
-        login.access_token = server.accessTokenFor("jane");
-        ApplicationUser.updateLoginData(login);
+        TestSupport.signIn("jane");
         AtomicBoolean followed = new AtomicBoolean();
         HashMap<String, String> form = new HashMap<>();
         form.put("service_request_id", "1001");
