@@ -373,9 +373,10 @@ public class Open010Server {
         throw new IllegalArgumentException("Unknown typology node " + nodeId);
     }
 
-    /** The request as the given user (null: nobody signed in) sees it. */
+    /** The request as the given user (null: nobody signed in) sees it, with its media list (empty without photos). */
     private JsonObject view(StoredRequest request, String user) {
         JsonObject view = request.json.deepCopy();
+        if (!view.has("medias")) view.add("medias", new JsonArray());
         String who = user != null ? user : "";
         view.addProperty("supporting", request.supporters.contains(who));
         view.addProperty("complaining", request.complainers.contains(who));

@@ -3,7 +3,9 @@ package com.zenvemex.iyc.activity.request;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,6 +16,8 @@ import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.service.JurisdictionService;
+import com.zenvemex.iyc.service.Open010Service;
+import com.zenvemex.iyc.service.ServiceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import open010.Open010Server;
 
@@ -31,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J6: one request (seed tkn-1001: a photo, two comments, three supports, one follower) with its
- * comment, follow, support and complain actions against the server.
+ * comment, follow, support and complain actions against the server, and the refresh of a stored
+ * request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestViewActivityTest {
@@ -52,13 +60,17 @@ public class RequestViewActivityTest {
         push.putString("id", TOKEN);
         JurisdictionService.createRequestNotification(ApplicationController.getApplication(), push);
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+    }
+
+    private void open(String token) {
         activity = Robolectric.buildActivity(RequestViewActivity.class,
-                new Intent().putExtra(RequestViewActivity.REQUEST_TOKEN, TOKEN)).setup().get();
-        TestSupport.await(() -> comments().getChildCount() == 2);
+                new Intent().putExtra(RequestViewActivity.REQUEST_TOKEN, token)).setup().get();
     }
 
     @Test
     public void showsTheRequestAndCommentsFollowsSupportsAndComplains() {
+        open(TOKEN);
+        TestSupport.await(() -> comments().getChildCount() == 2);
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
         assertEquals("Deep pothole in the right lane", text(R.id.requestViewDescriptionTextView));
         assertEquals("Pothole", text(R.id.requestViewServiceTextView));
@@ -98,8 +110,22 @@ public class RequestViewActivityTest {
         assertEquals(4, server.getRequest(TOKEN).get("supporting_count").getAsInt());
     }
 
+    /**
+     * Seed tkn-1002 has no photo; a resident not signed in supports it after the app stored it.
+     */
     @Test
-    public void aServerErrorIsToldOnceAndTheButtonsComeBack() {
+    public void aRequestWithoutPhotoShowsTheServersCountsAndAServerErrorIsToldOnce() {
+        AtomicBoolean supported = new AtomicBoolean();
+        ServiceUtils.performConnection(Open010Service.getReiterationUrl("tkn-1002"), null, "POST",
+                (data, connection, ex) -> supported.set(true));
+        TestSupport.await(supported::get);
+        open("tkn-1002");
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.await(() -> text(R.id.requestViewSupportingTextView).equals("Supports: 1")
+                && calls.getActiveCount() == 0 && calls.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.requestViewImageView).getVisibility());
+
         server.setOutOfService(true);
         Button follow = activity.findViewById(R.id.requestViewFollowButton);
         follow.performClick();
@@ -113,7 +139,7 @@ public class RequestViewActivityTest {
         TestSupport.await(support::isEnabled);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("That did not work. Please try again later.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Supports: 3", text(R.id.requestViewSupportingTextView));
+        assertEquals("Supports: 1", text(R.id.requestViewSupportingTextView));
     }
 
     private static NotificationManager notifications() {
