@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.DateFormat;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,13 +45,23 @@ public class NewsScreensTest {
         TestSupport.loadJurisdiction();
     }
 
+    /**
+     * Real text metrics (native graphics), at Robolectric's default phone width of 320dp.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gridShowsSubscribedCategoriesWithLatestEntryAndUnsubscribingRemovesOne() {
         NewsMainActivity main = Robolectric.buildActivity(NewsMainActivity.class).setup().get();
         ViewGroup grid = main.findViewById(R.id.gridViewNews);
         TestSupport.await(() -> texts(grid, R.id.textViewText).equals(
                 Arrays.asList("New cycle lanes open", "Open-air concerts this weekend")));
         assertEquals(Arrays.asList("CITY HALL", "CULTURE"), texts(grid, R.id.textViewTitle));
+        for (int i = 0; i < 2; i++) {
+            TextView entry = grid.getChildAt(i).findViewById(R.id.textViewText);
+            ViewGroup cell = (ViewGroup) entry.getParent();
+            assertTrue("entry " + i + " laid out whole", entry.getHeight() >= entry.getLayout().getHeight()
+                    && entry.getBottom() <= cell.getHeight() - cell.getPaddingBottom());
+        }
 
         // A category opens its entries.
         grid.getChildAt(0).findViewById(R.id.categoryContainerNewsMain).performClick();
