@@ -5,8 +5,11 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
+import android.content.Intent;
 import android.provider.Settings;
+import android.widget.ListView;
+
+import com.google.android.gms.common.api.AccountChooserActivity;
 
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
@@ -19,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import open010.Open010Server;
 
@@ -50,38 +55,62 @@ public class LoginActivityTest {
     }
 
     /**
-     * Opens the screen and lets its automatic connect finish its token fetch (an AsyncTask on the
-     * serial executor), as the screen settles before the user taps.
+     * Opens the screen and lets its automatic connect report, as the screen settles before the
+     * user taps.
      */
-    private LoginActivity openLogin() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    private ActivityController<LoginActivity> openLogin() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         shadowOf(getMainLooper()).idle();
-        AtomicBoolean settled = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> settled.set(true));
-        TestSupport.await(settled::get);
-        shadowOf(getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /**
-     * The button shows the sign-in dialog; its OK reconnects.
+     * Taps the sign-in button and answers the account chooser it opens: the given account, or back
+     * for null. The sign-in screen stops while the chooser is in front and gets its result as the
+     * platform delivers it, on its way back to the front.
      */
-    private AlertDialog tapSignInAndOk(LoginActivity activity) {
-        activity.findViewById(R.id.login_google_button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
+    private void signInThroughChooser(ActivityController<LoginActivity> controller, String accountName) {
+        controller.get().findViewById(R.id.login_google_button).performClick();
+        ShadowActivity shadowLogin = shadowOf(controller.get());
+        Intent chooserIntent = shadowLogin.getNextStartedActivity();
+        controller.pause().stop();
+        AccountChooserActivity chooser = Robolectric.buildActivity(AccountChooserActivity.class, chooserIntent).setup().get();
+        ListView accounts = chooser.getListView();
+        if (accountName == null) {
+            chooser.onBackPressed();
+        }
+        for (int i = 0; i < accounts.getCount(); i++) {
+            if (accounts.getItemAtPosition(i).equals(accountName)) {
+                accounts.performItemClick(accounts.getChildAt(i), i, i);
+            }
+        }
+        controller.restart();
+        shadowLogin.callOnActivityResult(shadowLogin.getLastIntentSenderRequest().requestCode,
+                shadowOf(chooser).getResultCode(), null);
+        controller.resume();
+        shadowOf(getMainLooper()).idle();
     }
 
+    /**
+     * Back in the chooser posts nothing; the account chosen next is the one signed in.
+     */
     @Test
-    public void signInWithHostAccountPostsLoginAndStoresUser() {
+    public void signInWithChosenAccountPostsLoginAndStoresUser() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("john.roe@gmail.com", "com.google"));
         shadowOf(AccountManager.get(app)).addAccount(new Account("jane.doe@gmail.com", "com.google"));
         StorageGCM.storeRegistrationId(app, "gcm-registration-1");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        LoginActivity activity = openLogin();
+        ActivityController<LoginActivity> controller = openLogin();
+        LoginActivity activity = controller.get();
 
-        tapSignInAndOk(activity);
+        signInThroughChooser(controller, null);
+        assertNull(server.getLastLogin());
+        assertFalse(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        signInThroughChooser(controller, "jane.doe@gmail.com");
         TestSupport.await(activity::isFinishing);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Map<String, String> login = server.getLastLogin();
         assertEquals("jane.doe@gmail.com", login.get("username"));
@@ -96,9 +125,10 @@ public class LoginActivityTest {
     @Test
     public void refusedLoginShowsItsMessageAndLeavesTheUserSignedOut() {
         shadowOf(AccountManager.get(app)).addAccount(new Account("blocked.user@gmail.com", "com.google"));
-        LoginActivity activity = openLogin();
+        ActivityController<LoginActivity> controller = openLogin();
+        LoginActivity activity = controller.get();
 
-        tapSignInAndOk(activity);
+        signInThroughChooser(controller, "blocked.user@gmail.com");
         TestSupport.await(() -> app.getString(R.string.error_user_invalid_grant).equals(ShadowToast.getTextOfLatestToast()));
 
         assertNull(server.getLastLogin());
@@ -108,9 +138,11 @@ public class LoginActivityTest {
 
     @Test
     public void withoutHostAccountNoLoginIsPosted() {
-        LoginActivity activity = openLogin();
+        LoginActivity activity = openLogin().get();
 
-        AlertDialog dialog = tapSignInAndOk(activity);
+        activity.findViewById(R.id.login_google_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
         assertEquals(app.getString(R.string.error_google_auth), shadowOf(dialog).getMessage().toString());

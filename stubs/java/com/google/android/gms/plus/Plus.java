@@ -24,12 +24,12 @@ public final class Plus {
         }
 
         /**
-         * The stand-in keeps no default account (each connect takes the host's first Google
-         * account), so this only requires a connected client.
+         * Requires a connected client; the next connection asks for an account again.
          */
         @Override
         public void clearDefaultAccount(GoogleApiClient googleApiClient) {
             connectedAccount(googleApiClient);
+            googleApiClient.clearDefaultAccount();
         }
     };
 

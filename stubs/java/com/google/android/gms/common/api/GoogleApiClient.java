@@ -2,7 +2,9 @@ package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -13,12 +15,17 @@ import java.util.List;
 
 /**
  * Stand-in for Google sign-in's GoogleApiClient (not the real Play services): connecting signs in
- * as the host's first AccountManager account of type "com.google"; with none, the connection
- * fails with SIGN_IN_REQUIRED and no resolution. Results are posted to the main looper.
+ * as the account chosen for the app while the host's AccountManager still holds it (type
+ * "com.google"). Otherwise the connection fails with SIGN_IN_REQUIRED, resolved by
+ * AccountChooserActivity when the host has Google accounts and without resolution when it has none.
+ * The chosen account is kept in the app's preferences, where Play services keeps it device-wide.
+ * Results are posted to the main looper.
  */
 public final class GoogleApiClient {
 
-    private static final String ACCOUNT_TYPE = "com.google";
+    static final String ACCOUNT_TYPE = "com.google";
+    private static final String DEFAULT_ACCOUNT_PREFERENCES = "gms_default_account";
+    private static final String DEFAULT_ACCOUNT_NAME = "account_name";
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -43,13 +50,21 @@ public final class GoogleApiClient {
         public void run() {
             connecting = false;
             Account[] accounts = AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-            if (accounts.length > 0) {
-                account = accounts[0];
+            String chosen = context.getSharedPreferences(DEFAULT_ACCOUNT_PREFERENCES, Context.MODE_PRIVATE)
+                    .getString(DEFAULT_ACCOUNT_NAME, null);
+            for (Account hostAccount : accounts) {
+                if (hostAccount.name.equals(chosen)) {
+                    account = hostAccount;
+                }
+            }
+            if (account != null) {
                 for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(connectionCallbacks)) {
                     callbacks.onConnected(null);
                 }
             } else {
-                ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null);
+                PendingIntent chooser = accounts.length == 0 ? null : PendingIntent.getActivity(context, 0,
+                        new Intent(context, AccountChooserActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, chooser);
                 for (OnConnectionFailedListener listener : new ArrayList<OnConnectionFailedListener>(connectionFailedListeners)) {
                     listener.onConnectionFailed(result);
                 }
@@ -95,6 +110,21 @@ public final class GoogleApiClient {
 
     public boolean hasConnectedApi(Api api) {
         return account != null && apis.contains(api);
+    }
+
+    /**
+     * Keeps the account the app signs in with; null forgets it.
+     */
+    static void setDefaultAccount(Context context, String accountName) {
+        context.getSharedPreferences(DEFAULT_ACCOUNT_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(DEFAULT_ACCOUNT_NAME, accountName).apply();
+    }
+
+    /**
+     * Forgets the chosen account, so the next connection asks for one again.
+     */
+    public void clearDefaultAccount() {
+        setDefaultAccount(context, null);
     }
 
     /**
