@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import com.google.android.gms.common.api.AccountChooserActivity;
-
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
