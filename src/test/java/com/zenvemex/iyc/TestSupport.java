@@ -2,6 +2,7 @@ package com.zenvemex.iyc;
 
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.gson.GsonAuthenticationObject;
 import com.zenvemex.iyc.service.JurisdictionService;
@@ -31,9 +32,11 @@ public final class TestSupport {
 
     /**
      * Starts a fresh server, seeded anew, on a free port (stopping the one started before) and
-     * points the app's settings at it.
+     * points the app's settings at it. Image loads still pending from an earlier test are dropped,
+     * so none lands in that test's screens and lays them out against this test's database.
      */
     public static Open010Server startServer() throws IOException {
+        ImageLoader.getInstance().stop();
         if (server != null) {
             server.stop();
         }
