@@ -47,7 +47,9 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.base.BaseFragmentActivity;
@@ -297,7 +299,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                 // replace the whole text. setText here fires this watcher again.
                 if (charSequence != null &&  charSequence.toString().contains(getResources().getString(R.string.request_new_unknown_address))){
                     if (count - before > 0){
-                        CharSequence text_textWatcher = charSequence.subSequence(start, count - before);
+                        CharSequence text_textWatcher = charSequence.subSequence(start, start + count);
                         if (text_textWatcher.charAt(0) != getResources().getString(R.string.request_new_unknown_address).charAt(0)){
                             addressTV.setText(text_textWatcher);
                             Editable etext = addressTV.getText();
@@ -381,6 +383,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                     try {
                         String city = ApplicationController.getCurrentJurisdiction().getKey_name();
                         if (city == null) {
+                            dialog.dismiss();
+                            location_by_name = false;
                             Utils.toast(getBaseContext(), getString(R.string.error_request_new_text_search)).show();
                         } else {
                             // The button matches only the first four characters of the name. A
@@ -395,6 +399,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        dialog.dismiss();
+                        location_by_name = false;
                         Utils.toast(getBaseContext(), getString(R.string.error_request_new_text_search)).show();
                     }
                 }
@@ -454,8 +460,14 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                         locationHandler.postDelayed(currentLocationTask, 1000);
 
                     } else {
+                        // A place found before the camera left the perimeter is not returned.
+                        latLng_result = null;
                         addressTV.setText(getString(R.string.request_new_unknown_address));
                     }
+                } else {
+                    // The camera change that a name search's move makes leaves the found address
+                    // in the field; later camera moves resume reverse geocoding.
+                    location_by_name = false;
                 }
             }
         });
@@ -615,11 +627,11 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
             LocationService.getLocationByName(text, bounds, new LocationService.LocationCompletionHandler() {
                 @Override
                 public void call(boolean success, Address address_result) {
+                    // A failed search lets camera moves reverse-geocode again. A found place sets
+                    // it anew in onUpdateStreet, until the camera has moved there.
+                    location_by_name = false;
                     if (success){
                         onUpdateLocation(address_result, true);
-                        // This is cleared after onUpdateStreet, which has just set it to true.
-                        // Later camera moves then resume reverse geocoding.
-                        location_by_name = false;
                     }
                 }
             });
@@ -672,6 +684,9 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
         if (dialog.isShowing()) dialog.dismiss();
         if (addressTV == null) addressTV = (EditText) findViewById(R.id.newRequestMap_addressET);
 
+        // This keeps the camera listener quiet for the camera change that a name search's move
+        // makes. That change clears it.
+        location_by_name = fromEditText;
         // Only name searches move the camera. Reverse-geocoded results leave it where the user
         // dragged it.
         if (fromEditText){
@@ -680,9 +695,6 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
         }
 
         addressTV.setText(address);
-        // This keeps the camera listener quiet after a name search. It stays true until the search
-        // callback resets it.
-        location_by_name = fromEditText;
     }
 
     private void goToCurrentLocation(){
@@ -775,19 +787,23 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                             .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(this, marker))));
                 }else {
                     final View finalMarker = marker;
-                    final Handler handler = new Handler();
-                    ImageLoader.getInstance().displayImage(service.getService_icon_url(), service_image_view, optionsThumb);
-                    // Give the image loader time to fill the view before rendering the marker bitmap
-                    handler.postDelayed(new Runnable() {
+                    // The marker bitmap is rendered once the image loader has filled the view or
+                    // given up, unless the markers have been rebuilt since (a new requests list)
+                    ImageLoader.getInstance().displayImage(service.getService_icon_url(), service_image_view, optionsThumb, new SimpleImageLoadingListener() {
                         @Override
-                        public void run() {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            onLoadingFailed(imageUri, view, null);
+                        }
 
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            if (requests.indexOf(customMarker.request) != customMarker.request_id) return;
                             map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng())
                                 .title(String.valueOf(customMarker.request_id))
                                 .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(NewRequestMapActivity.this, finalMarker)))
                         );
                         }
-                    }, 300);
+                    });
                 }
             }
         }
