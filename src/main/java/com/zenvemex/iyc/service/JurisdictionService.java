@@ -116,6 +116,7 @@ public class JurisdictionService {
                         // false with no error object.
                         gsonError.code = Integer.parseInt(gsonError.error);
                         completionHandler.call(false, gsonError);
+                        return;
                     } else {
                         // Log only the last 1000 characters of the response
                         Log.d("com.zenvemex.iyc", urlConnection.getResponseCode() + responseData.substring(Math.max(0, responseData.length() - 1000), responseData.length()));
@@ -218,6 +219,7 @@ public class JurisdictionService {
                 GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                 gsonError.code = Integer.parseInt(gsonError.error);
                 completionHandler.call(false, gsonError);
+                return;
             }
 
             if (completionHandler != null) {
@@ -267,6 +269,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -355,6 +358,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -450,6 +454,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -494,6 +499,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -541,6 +547,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -611,10 +618,12 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         } else if (urlConnection.getResponseCode() == 401) {
                             GsonOpen010Error gsonError = new GsonOpen010Error();
                             gsonError.code = 401;
                             completionHandler.call(false, gsonError);
+                            return;
                         } else {
                             Log.d("com.zenvemex.iyc", urlConnection.toString() + urlConnection.getResponseCode() + responseData);
                         }
@@ -947,6 +956,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -999,6 +1009,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -158,6 +159,16 @@ public class JurisdictionServiceTest {
 
         server.setOutOfService(true);
         assertEquals(503, failure(handler -> JurisdictionService.loadServices(ApplicationController.getCurrentJurisdiction(), handler)).code);
+        assertEquals(1, answers(handler -> JurisdictionService.loadJurisdictionDetails(ApplicationController.getCurrentJurisdiction(), handler)));
+        assertEquals(1, answers(handler -> JurisdictionService.loadServices(ApplicationController.getCurrentJurisdiction(), handler)));
+        assertEquals(1, answers(handler -> JurisdictionService.loadServiceMetadata(Service.getService("svc-pothole"), handler)));
+        assertEquals(1, answers(handler -> JurisdictionService.loadRequests(activity, 0, 0, 0, handler)));
+        assertEquals(1, answers(JurisdictionService::loadFollowingRequests));
+        assertEquals(1, answers(handler -> JurisdictionService.loadRequestDetails(request, handler)));
+        assertEquals(1, answers(handler -> JurisdictionService.loadRequestComments(request, handler)));
+        assertEquals(1, answers(handler -> JurisdictionService.sendRequest(template("svc-streetlight", "Lamp flickering"), handler)));
+        assertEquals(1, answers(JurisdictionService::loadNewsCategories));
+        assertEquals(1, answers(JurisdictionService::loadAlerts));
 
         server.stop();
         assertNull(failure(handler -> JurisdictionService.loadJurisdictionDetails(ApplicationController.getCurrentJurisdiction(), handler)));
@@ -173,6 +184,16 @@ public class JurisdictionServiceTest {
         TestSupport.await(() -> result.get() != null);
         assertFalse((Boolean) result.get()[0]);
         return (GsonOpen010Error) result.get()[1];
+    }
+
+    /**
+     * Waits for the first answer of a call; gives how many answers its handler had by then.
+     */
+    private static int answers(Consumer<ServiceUtils.CompletionHandlerWithError> serviceCall) {
+        AtomicInteger answers = new AtomicInteger();
+        serviceCall.accept((success, error) -> answers.incrementAndGet());
+        TestSupport.await(() -> answers.get() > 0);
+        return answers.get();
     }
 
     private static RequestTemplate template(String serviceId, String description) {
