@@ -1056,6 +1056,8 @@ public class JurisdictionService {
                         } else if (urlConnection.getResponseCode() >= 501) {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
+                            completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
