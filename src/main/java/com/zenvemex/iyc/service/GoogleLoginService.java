@@ -136,12 +136,13 @@ public class GoogleLoginService implements
 		ApplicationUser.deleteLoginData();
 		mSignInClicked = true;
 		// When the client is not connecting, the failure stored by the last onConnectionFailed is
-		// resolved. While it is connecting, a token fetch is started directly.
+		// resolved. While it is connecting, the wait dialog shows until that connection reports:
+		// onConnected fetches the token, and SIGN_IN makes onConnectionFailed resolve a failure.
 		if (!mGoogleApiClient.isConnecting()) {
 			resolveSignInError();
 		} else {
 			mDelegate.showWaitDialog();
-			loginGoogleTask();
+			signInProgress = STATE_SIGN_IN;
 		}
 	}
 

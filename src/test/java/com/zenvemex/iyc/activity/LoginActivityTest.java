@@ -34,6 +34,7 @@ import open010.Open010Server;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,23 @@ public class LoginActivityTest {
         assertEquals("device-1", login.get("device_id"));
         assertTrue(ApplicationUser.isUserLoggedIn());
         assertEquals(server.accessTokenFor(login.get("user_id")), ApplicationUser.getAccessToken());
+    }
+
+    /**
+     * A tap before the automatic connect has reported waits for it; the failure it reports then
+     * opens the account chooser.
+     */
+    @Test
+    public void tapWhileConnectingOpensTheAccountChooser() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("jane.doe@gmail.com", "com.google"));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).create().start().resume().get();
+
+        activity.findViewById(R.id.login_google_button).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        Intent chooserIntent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(chooserIntent);
+        assertEquals(AccountChooserActivity.class.getName(), chooserIntent.getComponent().getClassName());
     }
 
     @Test
