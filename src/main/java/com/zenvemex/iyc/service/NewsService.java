@@ -159,7 +159,12 @@ public class NewsService {
 					}
 
 					InputStream stream = conn.getInputStream();
-					NewsService.parserNewsSource(stream, newsSource);
+					try {
+						NewsService.parserNewsSource(stream, newsSource);
+					} finally {
+						stream.close();
+						conn.disconnect();
+					}
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -306,7 +311,8 @@ public class NewsService {
 				}
 			}
 
-			// The stream is closed only when parsing completes without an exception.
+			// Here the stream is closed only when parsing completes without an exception; the
+			// caller closes it and disconnects in any case.
 			stream.close();
 
 		} catch (XmlPullParserException e) {
