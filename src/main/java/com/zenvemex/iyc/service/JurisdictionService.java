@@ -407,6 +407,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -679,6 +680,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -739,6 +741,7 @@ public class JurisdictionService {
                             } else {
                                 completionHandler.call(false, null);
                             }
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -794,6 +797,7 @@ public class JurisdictionService {
                             } else {
                                 completionHandler.call(false, null);
                             }
+                            return;
                         }
 
                         if (completionHandler != null) {
@@ -914,6 +918,7 @@ public class JurisdictionService {
                             GsonOpen010Error gsonError = gson.fromJson(responseData, new TypeToken<GsonOpen010Error>() {}.getType());
                             gsonError.code = Integer.parseInt(gsonError.error);
                             completionHandler.call(false, gsonError);
+                            return;
                         }
 
                         if (completionHandler != null) {

@@ -156,6 +156,9 @@ public class JurisdictionServiceTest {
         Request request = Request.getRequestWithToken("tkn-1002");
         assertTrue(call(handler -> JurisdictionService.sendRequestComplaint(request, handler)));
         assertEquals("already_complaining", failure(handler -> JurisdictionService.sendRequestComplaint(request, handler)).error);
+        assertEquals(1, answers(handler -> JurisdictionService.sendRequestComplaint(request, handler)));
+        assertTrue(call(handler -> JurisdictionService.sendRequestReiteration(request, handler)));
+        assertEquals(1, answers(handler -> JurisdictionService.sendRequestReiteration(request, handler)));
 
         server.setOutOfService(true);
         assertEquals(503, failure(handler -> JurisdictionService.loadServices(ApplicationController.getCurrentJurisdiction(), handler)).code);
@@ -164,6 +167,9 @@ public class JurisdictionServiceTest {
         assertEquals(1, answers(handler -> JurisdictionService.loadServiceMetadata(Service.getService("svc-pothole"), handler)));
         assertEquals(1, answers(handler -> JurisdictionService.loadRequests(activity, 0, 0, 0, handler)));
         assertEquals(1, answers(JurisdictionService::loadFollowingRequests));
+        assertEquals(1, answers(JurisdictionService::loadMyRequests));
+        assertEquals(1, answers(handler -> JurisdictionService.sendRequestFollow(request, handler)));
+        assertEquals(1, answers(handler -> JurisdictionService.sendRequestComment(request, "Still there", handler)));
         assertEquals(1, answers(handler -> JurisdictionService.loadRequestDetails(request, handler)));
         assertEquals(1, answers(handler -> JurisdictionService.loadRequestComments(request, handler)));
         assertEquals(1, answers(handler -> JurisdictionService.sendRequest(template("svc-streetlight", "Lamp flickering"), handler)));

@@ -38,8 +38,8 @@ public class NewsMainActivity extends BaseActionBarActivity {
         JurisdictionService.loadNewsCategories(new ServiceUtils.CompletionHandlerWithError() {
             @Override
             public void call(boolean finishedOk, GsonOpen010Error error) {
-                // Stored categories are shown even when the load fails. The handler can be
-                // called twice for one load, so the grid is built only once.
+                // Stored categories are shown even when the load fails. The grid is built only
+                // once.
                 if (adapter == null) {
                     Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
                     adapter = new NewsGridAdapter(NewsMainActivity.this,

@@ -63,8 +63,8 @@ public class NewRequestActivity extends BaseFragmentActivity {
     private LoadingDialog loadingDialog;
 
     /**
-     * Keeps only the first answer of a JurisdictionService handler, which reports an error and
-     * then calls again with (false, null).
+     * Keeps only the first answer of a JurisdictionService handler; one that throws is answered
+     * again with (false, null).
      */
     private abstract static class FirstAnswerHandler implements ServiceUtils.CompletionHandlerWithError {
         private boolean answered;

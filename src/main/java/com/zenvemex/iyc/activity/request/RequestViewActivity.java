@@ -227,9 +227,8 @@ public class RequestViewActivity extends BaseActionBarActivity {
     }
 
     /**
-     * The service calls may answer twice: an error object first, then call(false, null). An
-     * error's description is shown once, and onAnswer runs once, on the answer without error. With
-     * reportFailure a failure without any error object is reported too.
+     * An error's description is shown, then onAnswer runs. With reportFailure a failure without
+     * any error object is reported too.
      */
     private abstract class AnswerHandler implements ServiceUtils.CompletionHandlerWithError {
 
@@ -249,7 +248,6 @@ public class RequestViewActivity extends BaseActionBarActivity {
                 }
                 Utils.toast(RequestViewActivity.this, description).show();
                 errorShown = true;
-                return;
             }
             if (!success && reportFailure && !errorShown) {
                 Utils.toast(RequestViewActivity.this, getString(R.string.request_view_error)).show();

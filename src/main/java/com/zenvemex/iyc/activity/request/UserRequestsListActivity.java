@@ -38,7 +38,7 @@ public class UserRequestsListActivity extends RequestAbstractListActivity {
 
     /**
      * The stored list is shown again whatever the answer, which also ends a pull to refresh; an
-     * error object is reported first, then the same answer comes once more without it.
+     * error object is reported first.
      */
     @Override
     public void reloadRequests() {
@@ -49,9 +49,8 @@ public class UserRequestsListActivity extends RequestAbstractListActivity {
                     if (error.code >= 501) {
                         ServicesErrorHandler.globalErrorHandler(error, UserRequestsListActivity.this);
                     }
-                } else {
-                    showStoredRequests();
                 }
+                showStoredRequests();
             }
         });
     }
