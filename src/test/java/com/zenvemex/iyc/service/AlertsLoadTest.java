@@ -11,6 +11,7 @@ import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.model.database.entity.Alert;
 import com.zenvemex.iyc.model.database.entity.AlertCategory;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,10 @@ public class AlertsLoadTest {
         assertFalse(TestSupport.call(handler -> JurisdictionService.loadAlerts(handler)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.get());
+        assertEquals("Gran Via closed", Alert.getAlertWithId("101").getTitle());
+
+        // An empty list for another jurisdiction leaves this one's alerts in place.
+        Alert.loadBulkData(new ArrayList<>(), new Jurisdiction("other-city"));
         assertEquals("Gran Via closed", Alert.getAlertWithId("101").getTitle());
     }
 }

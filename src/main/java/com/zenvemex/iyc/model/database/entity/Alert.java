@@ -317,7 +317,7 @@ public class Alert {
 						deleteArgs);
 			}
 			else if (newAlertIds.length == 0)
-				db.delete(TABLE_NAME, null, null);
+				db.delete(TABLE_NAME, COLUMN_JURISDICTION_ID + " = ?", new String[] { jurisdiction_id });
 			db.setTransactionSuccessful();
 		} catch(Exception e) {
 			e.printStackTrace();
