@@ -78,6 +78,10 @@ public class JurisdictionServiceTest {
             keys.add(value.getKey());
         }
         assertEquals("[low, medium, high]", keys.toString());
+
+        // An empty list removes the jurisdiction's services.
+        Service.loadBulkData(new ArrayList<>(), jurisdiction);
+        assertNull(Service.getService("svc-pothole"));
     }
 
     @Test

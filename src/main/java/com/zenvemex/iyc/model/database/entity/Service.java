@@ -166,8 +166,8 @@ public class Service {
             String condition = COLUMN_JURISDICTION_ID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(jurisdiction_id)) + " and ";
             condition += COLUMN_SERVICE_ID + " NOT IN (";
             // One "?" placeholder per loaded service id
-            condition += new String(new char[idArgs.length - 1]).replace("\0", "?,");
-            condition += "?" + ")";
+            condition += new String(new char[Math.max(idArgs.length - 1, 0)]).replace("\0", "?,");
+            condition += (idArgs.length > 0 ? "?" : "") + ")";
             // The jurisdiction id is quoted into the text rather than bound so that idArgs holds
             // exactly the NOT IN parameters; String.valueOf turns a null id into the literal
             // 'null'.
