@@ -70,7 +70,7 @@ public class GsonRequestMedia implements Parcelable{
 		this.media_url = media_url;
 	}
 	public String getMedia_url_for_send() {
-		return media_url.startsWith("file:///") ? media_url.substring(9) : media_url;
+		return media_url.startsWith("file:///") ? media_url.substring("file:///".length()) : media_url;
 	}
 	public Date getCreated_at() {
 		return created_at;
