@@ -108,6 +108,7 @@ public class Coordinate {
                 coordinateList.add(coordinate);
             } while (geoBoundCursor.moveToNext());
         }
+        geoBoundCursor.close();
         return coordinateList;
     }
 

@@ -124,7 +124,7 @@ public class Request {
 
     /**
      * Walks the cursor from its first row and keeps the query's ORDER BY. An empty cursor yields
-     * an empty list.
+     * an empty list. The cursor is closed when read.
      */
     public static List<Request> get(Cursor cursor) {
         List<Request> requests = new ArrayList<Request>();
@@ -134,6 +134,7 @@ public class Request {
                 requests.add(request);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return requests;
     }
@@ -215,6 +216,7 @@ public class Request {
         if (requestCursor.moveToFirst()) {
             request = getRequestFromCursor(requestCursor);
         }
+        requestCursor.close();
         return request;
     }
 
