@@ -136,6 +136,7 @@ public class AlertCategory implements Parcelable {
                 alertCategoryList.add(alertCategory);
             } while (alertCategoryCursor.moveToNext());
         }
+        alertCategoryCursor.close();
         return alertCategoryList;
     }
 
@@ -273,6 +274,7 @@ public class AlertCategory implements Parcelable {
             alertCategoryCursor.close();
             return -1;
         }
+        alertCategoryCursor.close();
         return id;
     }
 
@@ -299,6 +301,7 @@ public class AlertCategory implements Parcelable {
         if( alertCategoryCursor.moveToFirst()){
 
             categoryName = alertCategoryCursor.getString(0);
+            alertCategoryCursor.close();
         }
         else
             alertCategoryCursor.close();
@@ -398,6 +401,7 @@ public class AlertCategory implements Parcelable {
                 alertCategoryList.add(alertCategory);
             } while (alertCategoryCursor.moveToNext());
         }
+        alertCategoryCursor.close();
         return alertCategoryList;
     }
 

@@ -102,6 +102,7 @@ public class AlertLink {
                 alertLinkList.add(alertLink);
             }while(alertLinkCursor.moveToNext());
         }
+        alertLinkCursor.close();
        return alertLinkList;
     }
 
