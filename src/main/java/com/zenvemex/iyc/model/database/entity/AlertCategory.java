@@ -415,6 +415,11 @@ public class AlertCategory implements Parcelable {
                 : false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * category_id + (jurisdiction_id == null ? 0 : jurisdiction_id.hashCode());
+    }
+
     public boolean isSubscribed() {
         return subscribed;
     }

@@ -10,6 +10,7 @@ import com.zenvemex.iyc.model.gson.GsonOriginDevice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Local cache of origin devices per jurisdiction. Rows also store the tag and jurisdiction, but
@@ -219,6 +220,6 @@ public class OriginDevice {
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return id.toLowerCase(Locale.ROOT).hashCode();
     }
 }

@@ -10,6 +10,7 @@ import com.zenvemex.iyc.model.gson.GsonTypology;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One row per typology, tagged with the jurisdiction it was loaded for. The id is the primary key
@@ -189,5 +190,10 @@ public class Typology {
         if (obj == null || !(obj instanceof Typology) || this.id == null) return false;
         Typology other = (Typology)obj;
         return this.id.equalsIgnoreCase(other.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.toLowerCase(Locale.ROOT).hashCode();
     }
 }

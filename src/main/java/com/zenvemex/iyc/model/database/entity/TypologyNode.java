@@ -9,6 +9,7 @@ import com.zenvemex.iyc.model.gson.GsonTypologyNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Nodes are keyed by id and linked to their typology by its id. Unlike Typology, loading merges
@@ -248,5 +249,10 @@ public class TypologyNode {
         if (obj == null || !(obj instanceof TypologyNode) || this.id == null) return false;
         TypologyNode other = (TypologyNode)obj;
         return this.id.equalsIgnoreCase(other.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.toLowerCase(Locale.ROOT).hashCode();
     }
 }
