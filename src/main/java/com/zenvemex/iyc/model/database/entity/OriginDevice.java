@@ -60,8 +60,8 @@ public class OriginDevice {
     public static void loadBulkData(String jurisdictionId, List<GsonOriginDevice> originDevices) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         db.beginTransaction();
-        db.delete(TABLE_NAME, COLUMN_JURISDICTION + " = ?", new String[]{jurisdictionId});
         try {
+            db.delete(TABLE_NAME, COLUMN_JURISDICTION + " = ?", new String[]{jurisdictionId});
 
             for (GsonOriginDevice originDevice : originDevices) {
                 ContentValues values = new ContentValues();
