@@ -269,7 +269,7 @@ public class Request {
      */
     public static void deleteOldRequests(SQLiteDatabase database){
         if (ApplicationUser.isUserLoggedIn()) {
-            database.delete(TABLE_NAME, COLUMN_MINE + " = 0 AND "+ COLUMN_FOLLOWING + " = 0 AND " + COLUMN_COMPLAINING + " = 0 AND " + COLUMN_SUPPORTING + " = 0 ", null);
+            database.delete(TABLE_NAME, COLUMN_MINE + " = 0 AND IFNULL("+ COLUMN_FOLLOWING + ", 0) = 0 AND " + COLUMN_COMPLAINING + " = 0 AND " + COLUMN_SUPPORTING + " = 0 ", null);
 
         }
         else {
