@@ -96,7 +96,7 @@ public class Alert {
 				TABLE_NAME, allArguments(),
 				COLUMN_JURISDICTION_ID + " = ? " +
 				"AND " + COLUMN_HIDDEN + " = 0 " +
-				"AND (" + COLUMN_CATEGORY_ID + " IN (SELECT category_id FROM " + AlertCategory.TABLE_NAME + " WHERE subscribed = 1) " +
+				"AND (" + COLUMN_CATEGORY_ID + " IN (SELECT category_id FROM " + AlertCategory.TABLE_NAME + " WHERE subscribed = 1 AND jurisdiction_id = " + TABLE_NAME + "." + COLUMN_JURISDICTION_ID + ") " +
 				"OR IFNULL(" + COLUMN_CATEGORY_ID+ ", 0) = 0)",
 				new String[] { jurisdiction_id }, null, null, COLUMN_DATE + " DESC"
 		);
@@ -176,7 +176,7 @@ public class Alert {
 						+ " AND " + COLUMN_HEADING + " = 1"
 						+ " AND " + COLUMN_SEEN + " = 0"
 						+ " AND " + COLUMN_HIDDEN + " = 0 " +
-						"AND (" + COLUMN_CATEGORY_ID + " IN (SELECT category_id FROM " + AlertCategory.TABLE_NAME + " WHERE subscribed = 1) " +
+						"AND (" + COLUMN_CATEGORY_ID + " IN (SELECT category_id FROM " + AlertCategory.TABLE_NAME + " WHERE subscribed = 1 AND jurisdiction_id = " + TABLE_NAME + "." + COLUMN_JURISDICTION_ID + ") " +
 						"OR IFNULL(" + COLUMN_CATEGORY_ID+ ", 0) = 0)",
 				new String[]{"" + currentJurisdictionId}, null, null, COLUMN_DATE + " DESC");
 		Alert alert = null;
@@ -201,7 +201,7 @@ public class Alert {
 				COLUMN_JURISDICTION_ID + " = ?"
 						+ " AND " + COLUMN_HIDDEN + " = 0"
 						+ " AND " + COLUMN_SEEN + " = 0 " +
-						"AND (" + COLUMN_CATEGORY_ID + " IN (SELECT category_id FROM " + AlertCategory.TABLE_NAME + " WHERE subscribed = 1) " +
+						"AND (" + COLUMN_CATEGORY_ID + " IN (SELECT category_id FROM " + AlertCategory.TABLE_NAME + " WHERE subscribed = 1 AND jurisdiction_id = " + TABLE_NAME + "." + COLUMN_JURISDICTION_ID + ") " +
 						"OR IFNULL(" + COLUMN_CATEGORY_ID+ ", 0) = 0)",
 				new String[]{"" + currentJurisdiction.getJurisdiction_id()}, null, null, null);
 		// The count is the number of rows the cursor holds. Only the id column is fetched to keep
