@@ -136,6 +136,7 @@ public class AlertCategory implements Parcelable {
                 alertCategoryList.add(alertCategory);
             } while (alertCategoryCursor.moveToNext());
         }
+        alertCategoryCursor.close();
         return alertCategoryList;
     }
 
@@ -273,6 +274,7 @@ public class AlertCategory implements Parcelable {
             alertCategoryCursor.close();
             return -1;
         }
+        alertCategoryCursor.close();
         return id;
     }
 
@@ -299,6 +301,7 @@ public class AlertCategory implements Parcelable {
         if( alertCategoryCursor.moveToFirst()){
 
             categoryName = alertCategoryCursor.getString(0);
+            alertCategoryCursor.close();
         }
         else
             alertCategoryCursor.close();
@@ -398,6 +401,7 @@ public class AlertCategory implements Parcelable {
                 alertCategoryList.add(alertCategory);
             } while (alertCategoryCursor.moveToNext());
         }
+        alertCategoryCursor.close();
         return alertCategoryList;
     }
 
@@ -409,6 +413,11 @@ public class AlertCategory implements Parcelable {
         return o instanceof AlertCategory
                 ? this.category_id == ((AlertCategory) o).getCategory_id() && this.jurisdiction_id.equals(((AlertCategory) o).getJurisdiction_id())
                 : false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * category_id + (jurisdiction_id == null ? 0 : jurisdiction_id.hashCode());
     }
 
     public boolean isSubscribed() {
