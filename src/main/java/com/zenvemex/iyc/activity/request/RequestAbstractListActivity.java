@@ -53,9 +53,13 @@ public abstract class RequestAbstractListActivity extends BaseActionBarActivity 
         return true;
     }
 
+    /**
+     * The tab fragments are not restored after a recreation: the pager would show those, while
+     * IssuesAdapter's getters create and update new ones, so the tabs are built anew.
+     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
         initFilter();
         setContentView(R.layout.activity_requests_list);
         Utils.setToolbarTitleAndFontColor(this, "");

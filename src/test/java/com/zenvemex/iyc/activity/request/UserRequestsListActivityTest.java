@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -98,6 +99,21 @@ public class UserRequestsListActivityTest {
         assertEquals("The server is out of service", shadowOf(dialog).getMessage().toString());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, ((AbsListView) activity.findViewById(R.id.requestsGridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void afterARecreationTheTabsShowTheRequests() throws Exception {
+        String token = sendRequest("svc-streetlight", "Lamp out");
+        ActivityController<UserRequestsListActivity> controller = Robolectric.buildActivity(UserRequestsListActivity.class).setup();
+        TestSupport.await(() -> controller.get().requests.size() == 1);
+
+        UserRequestsListActivity activity = controller.recreate().get();
+        AbsListView list = activity.findViewById(R.id.requestsListView);
+        SwipeRefreshLayout listSwipe = activity.findViewById(R.id.requestsListSwipeRefresh);
+        pull(listSwipe);
+        TestSupport.await(() -> !listSwipe.isRefreshing() && list.getAdapter().getCount() == 1);
+        assertEquals(new TreeSet<>(Arrays.asList(token)), tokens(list));
+        assertEquals(tokens(list), tokens(activity.findViewById(R.id.requestsGridView)));
     }
 
     /**
