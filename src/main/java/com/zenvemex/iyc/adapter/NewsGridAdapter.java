@@ -203,6 +203,8 @@ public class NewsGridAdapter extends BaseAdapter {
 			holder.category_container_news_main.setBackgroundColor(Color
 					.parseColor(category.getColor()));
 
+			// A recycled cell may still show another category's entry.
+			holder.textViewText.setVisibility(View.GONE);
 			if (entry != null) {
 				holder.textViewText.setText(entry.getTitle());
 				holder.textViewText.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.model.database.entity.NewsCategory;
+import com.zenvemex.iyc.model.database.entity.NewsEntry;
 import com.zenvemex.iyc.service.JurisdictionService;
 
 import org.junit.Before;
@@ -83,6 +85,11 @@ public class NewsScreensTest {
 
         TestSupport.await(() -> texts(grid, R.id.textViewTitle).equals(Arrays.asList("CITY HALL")));
         assertEquals(2, grid.getChildCount());
+
+        // The cell that showed an entry, bound again once the category has none, drops it.
+        NewsEntry.loadBulkData(new ArrayList<NewsEntry>(), "src-city");
+        ((GridView) grid).getAdapter().getView(0, grid.getChildAt(0), grid);
+        assertEquals(Arrays.asList(), texts(grid, R.id.textViewText));
     }
 
     @Test
