@@ -270,6 +270,9 @@ public class FilterEditorActivity extends BaseActionBarActivity {
                     ((ServiceHolder)holder).descriptionTextView.setText(service.getService_description());
 
                     //Cargamos la imagen del Servicio
+                    // A recycled row may still be loading another service's icon, which would land
+                    // here later.
+                    ImageLoader.getInstance().cancelDisplayTask(((ServiceHolder)holder).imageView);
                     if(service.getService_icon_url() != null && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) {
                         if(service.getService_icon_url().contains("data:")) {
                             // The payload is everything after the first comma, so

@@ -6,9 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.TestSupport;
 import com.zenvemex.iyc.model.database.entity.Service;
@@ -33,6 +35,7 @@ import static com.zenvemex.iyc.activity.request.UserRequestsListActivityTest.sen
 import static com.zenvemex.iyc.activity.request.UserRequestsListActivityTest.tokens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +100,21 @@ public class FilterActivityTest {
         list.pause().stop();
         ActivityController<FilterEditorActivity> editor = Robolectric.buildActivity(FilterEditorActivity.class).setup();
         ListView rows = editor.get().findViewById(R.id.filterListView);
-        int received = -1;
+        int received = -1, remoteIcon = -1, inlineIcon = -1;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Object item = rows.getAdapter().getItem(i);
             if (item instanceof TypologyNode && ((TypologyNode) item).getVisibleName().equals("Received")) {
                 received = i;
+            } else if (item instanceof Service) {
+                remoteIcon = ((Service) item).getService_id().equals("svc-suggestion") ? i : remoteIcon;
+                inlineIcon = ((Service) item).getService_id().equals("svc-pothole") ? i : inlineIcon;
             }
         }
+        // A row loading Suggestion's remote icon, bound again to Pothole (an inline icon), drops
+        // that load, so it can't land there.
+        View serviceRow = rows.getAdapter().getView(remoteIcon, null, rows);
+        rows.getAdapter().getView(inlineIcon, serviceRow, rows);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView((ImageView) serviceRow.findViewById(R.id.serviceImageView)));
         View receivedRow = rows.getChildAt(received - rows.getFirstVisiblePosition());
         CheckBox checkBox = receivedRow.findViewById(R.id.statusCheckBox);
         assertFalse(checkBox.isChecked());
