@@ -66,7 +66,8 @@ public class MetadataValuesAdapter extends ArrayAdapter<ServiceMetadataValue> im
         
         ServiceMetadataValue serviceMetadataValue = data.get(position);
         
-        // A null entry or name leaves the row's text as inflated or as last bound.
+        // A null entry or name shows an empty row, also when the row is recycled.
+        holder.textView.setText(null);
         if (serviceMetadataValue != null && serviceMetadataValue.getName() != null) {
 	        holder.textView.setText(serviceMetadataValue.getName());
         }
