@@ -139,6 +139,9 @@ public class RequestAdapter extends ArrayAdapter<Request> implements ListAdapter
             }
 
             final Service service = request.getService();
+            // A recycled row may still show, or be loading, another request's service icon.
+            imageLoader.cancelDisplayTask(holder.service_image);
+            holder.service_image.setImageDrawable(null);
             if (service != null) {
 
                 // A data URI is accepted even though isValidUrl rejects it.
