@@ -285,8 +285,8 @@ public class LoadingDialog extends Dialog{
 
     /**
      * Shows the wait text and restarts the spinner. Fallback colour is "#ff0099cc". mCurrentColor
-     * tracks only colours applied here, and starts as white, so recolouring is skipped when the
-     * colour equals the last one set by this method.
+     * tracks the last colour that setJurisdictionColor applied, so recolouring is skipped when the
+     * colour is already shown.
      */
     public void resumeAnimation() {
         waitTextView.setVisibility(View.VISIBLE);
@@ -311,6 +311,7 @@ public class LoadingDialog extends Dialog{
      * 5px stroke. Both button backgrounds must be GradientDrawables.
      */
     private void setJurisdictionColor(int jurisdictionColor) {
+        mCurrentColor = jurisdictionColor;
 
         CustomProgressBarLoading.getProgressDrawable().setColorFilter(jurisdictionColor, PorterDuff.Mode.SRC_IN);
 
