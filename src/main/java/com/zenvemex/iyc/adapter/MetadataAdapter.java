@@ -213,12 +213,14 @@ public class MetadataAdapter extends BaseAdapter {
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
 
-                    // Position 0 is the "-" placeholder, so choosing it writes nothing.
+                    // Position 0 is the "-" placeholder, so choosing it withdraws the answer.
                     if(position != 0) {
                         ServiceMetadataValue serviceMetadataValue = (ServiceMetadataValue) parent.getSelectedItem();
                         final RequestTemplateMetadata requestTemplateMetadata = NewRequestActivity.requestTemplate.getMetadataWithCode(serviceMetadata.getCode());
 
                         requestTemplateMetadata.setValue(serviceMetadataValue.getKey());
+                    } else {
+                        NewRequestActivity.requestTemplate.getMetadataWithCode(serviceMetadata.getCode()).setValue(null);
                     }
                 }
 

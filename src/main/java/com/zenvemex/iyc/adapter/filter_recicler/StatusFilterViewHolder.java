@@ -96,6 +96,8 @@ class StatusFilterViewHolder extends FilterViewHolder {
         nameTextView.setText(service.getService_name());
         descriptionTextView.setText(service.getService_description());
 
+        // A recycled row may still be loading another service's icon, which would land here later.
+        ImageLoader.getInstance().cancelDisplayTask(imageView);
         // For a data URI the Base64 after the first comma is decoded directly, since isValidUrl
         // would reject it.
         if (service.getService_icon_url() != null && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) {

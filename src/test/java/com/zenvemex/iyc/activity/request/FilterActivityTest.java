@@ -73,6 +73,15 @@ public class FilterActivityTest {
         assertTrue(filter.hasStatus(TypologyNode.selectTypologyNode("tn-sug-received")));
         assertFalse(filter.hasService(Service.getService("svc-suggestion")));
         assertTrue(filter.hasService(Service.getService("svc-streetlight")));
+
+        // A row loading Suggestion's remote icon, bound again to Pothole (an inline icon), drops
+        // that load, so it can't land there.
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        int suggestion = rowTexts(recycler).lastIndexOf("Suggestion");
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(suggestion));
+        adapter.bindViewHolder(holder, suggestion);
+        adapter.bindViewHolder(holder, rowTexts(recycler).indexOf("Pothole"));
+        assertNull(ImageLoader.getInstance().getLoadingUriForView((ImageView) holder.itemView.findViewById(R.id.serviceImageView)));
     }
 
     @Test

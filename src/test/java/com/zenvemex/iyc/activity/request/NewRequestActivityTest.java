@@ -183,6 +183,11 @@ public class NewRequestActivityTest {
         send();
         assertEquals(activity.getString(R.string.new_request_error_description), ShadowToast.getTextOfLatestToast());
 
+        describe("A deep pothole");
+        chooseDanger(0);
+        send();
+        assertEquals(activity.getString(R.string.new_request_error_metadata), ShadowToast.getTextOfLatestToast());
+
         shadowOf(getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(0, Request.getMyRequestCount());
