@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: signing in with Google from LoginActivity.
+ * Signing in with Google from LoginActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

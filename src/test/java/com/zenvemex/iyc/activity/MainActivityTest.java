@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J1: the launcher loads the settings' jurisdiction from the server, or shows the error with retry.
+ * The launcher loads the settings' jurisdiction from the server, or shows the error with retry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

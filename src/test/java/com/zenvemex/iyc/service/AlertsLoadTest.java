@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: alert categories and alerts are stored for the jurisdiction and announced.
+ * Alert categories and alerts are stored for the jurisdiction and announced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsLoadTest {

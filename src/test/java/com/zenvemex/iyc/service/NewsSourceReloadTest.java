@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * J7: the news refresh skips sources reloaded in the last 30 minutes.
+ * The news refresh skips sources reloaded in the last 30 minutes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsSourceReloadTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: the alert screen opened from an alert notification.
+ * The alert screen opened from an alert notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertViewNotificationActivityTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: the news grid, subscriptions, and a category's entries.
+ * The news grid, subscriptions, and a category's entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreensTest {

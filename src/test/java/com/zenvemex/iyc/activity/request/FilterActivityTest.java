@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: the filter screens. FilterActivity's rows for the seed's two typologies, and toggles there
+ * The filter screens. FilterActivity's rows for the seed's two typologies, and toggles there
  * and on FilterEditorActivity narrowing my requests on return.
  */
 @RunWith(RobolectricTestRunner.class)

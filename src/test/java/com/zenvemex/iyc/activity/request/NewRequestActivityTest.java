@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: reporting a request through NewRequestActivity.
+ * Reporting a request through NewRequestActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewRequestActivityTest {

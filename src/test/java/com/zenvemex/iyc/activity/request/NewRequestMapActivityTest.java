@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: the place picked on NewRequestMapActivity.
+ * The place picked on NewRequestMapActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewRequestMapActivityTest.NameGeocoder.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the screen shown once a request was sent.
+ * The screen shown once a request was sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewRequestSentActivityTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: one request (seed tkn-1001: a photo, two comments, three supports, one follower) with its
+ * One request (seed tkn-1001: a photo, two comments, three supports, one follower) with its
  * comment, follow, support and complain actions against the server, and the refresh of a stored
  * request.
  */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: the signed-in user's requests, loaded from the server, in the list, map and grid tabs, and
+ * The signed-in user's requests, loaded from the server, in the list, map and grid tabs, and
  * reloaded by a pull.
  */
 @RunWith(RobolectricTestRunner.class)

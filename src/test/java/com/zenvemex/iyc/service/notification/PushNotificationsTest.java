@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the GCM receiver stores the registration id and shows a notification for each push.
+ * The GCM receiver stores the registration id and shows a notification for each push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
