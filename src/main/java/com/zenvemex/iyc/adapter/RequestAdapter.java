@@ -110,7 +110,7 @@ public class RequestAdapter extends ArrayAdapter<Request> implements ListAdapter
         } else {
             holder = (IssuesHolder) row.getTag();
         }
-        final Request request = (Request) mRequests.get(position);
+        final Request request = mRequests.get(position);
         if (request != null) {
 
             holder.background.setBackgroundDrawable(ApplicationController.getApplication().getStateListSelector(
@@ -148,16 +148,14 @@ public class RequestAdapter extends ArrayAdapter<Request> implements ListAdapter
                 if (service.getService_icon_url() != null
                         && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) {
 
-                    ImageView button = holder.service_image;
-
                     if (service.getService_icon_url().contains("data:")) {
                         // Inline data URI: decode the Base64 payload after the comma
                         byte[] imagen = Base64.decode(
                                 service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
                         Bitmap bitmap = Utils.convertBytesToBitmap(imagen);
-                        button.setImageBitmap(bitmap);
+                        holder.service_image.setImageBitmap(bitmap);
                     } else {
-                        imageLoader.displayImage(service.getService_icon_url(), button);
+                        imageLoader.displayImage(service.getService_icon_url(), holder.service_image);
                     }
                 }
 
