@@ -125,7 +125,7 @@ public class MetadataAdapter extends BaseAdapter {
                 // Before API 11 the left padding is reduced by 10dp converted to pixels and
                 // rounded. For example, density 1.5 gives 10 * 1.5 + 0.5 = 15.5, which truncates
                 // to 15px.
-                if ( Build.VERSION.SDK_INT < 11 ) {
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
                     float scale = mContext.getResources().getDisplayMetrics().density;
 
                     int xtraPadding = (int) (10 * scale + 0.5f);
