@@ -75,8 +75,8 @@ class FilterDataSet {
     private void initPositionsForTypologyTitles() {
         calculateFirstTypologyTitlePositionsForTypologyNodesSection();
         calculateTypologyTitlesPositionsForTypologyNodesSection();
-        calculateFirstTypologyTitlePositionsForCategorySection();
-        calculateTypologyTitlesPositionsForCategorySection();
+        calculateFirstTypologyTitlePositionsForServicesSection();
+        calculateTypologyTitlesPositionsForServicesSection();
     }
 
     private void calculateFirstTypologyTitlePositionsForTypologyNodesSection() {
@@ -87,7 +87,7 @@ class FilterDataSet {
      * This skips the last typology's nodes and the service section title row: 5 + 1 + 2 + 1 = 9.
      * At least one typology must exist.
      */
-    private void calculateFirstTypologyTitlePositionsForCategorySection() {
+    private void calculateFirstTypologyTitlePositionsForServicesSection() {
         int positionOfThePreviousTypologyTitle =
                 positionsForTypologyTitles.get(
                         positionsForTypologyTitles.size() - 1);
@@ -96,13 +96,13 @@ class FilterDataSet {
                 positionOfThePreviousTypologyTitle + 1 + countOfNodesInPreviousTypology + 1);
     }
 
-    private void calculateTypologyTitlesPositionsForCategorySection() {
+    private void calculateTypologyTitlesPositionsForServicesSection() {
         for (int i = 0; i < typologies.size() - 1; i++) {
             int positionOfThePreviousTypologyTitle =
                     positionsForTypologyTitles.get(
                             positionsForTypologyTitles.size() - 1);
-            int countOfStatusInPreviousTypology = services.get(typologies.get(i)).size();
-            positionsForTypologyTitles.add(positionOfThePreviousTypologyTitle + 1 + countOfStatusInPreviousTypology);
+            int countOfServicesInPreviousTypology = services.get(typologies.get(i)).size();
+            positionsForTypologyTitles.add(positionOfThePreviousTypologyTitle + 1 + countOfServicesInPreviousTypology);
         }
     }
 
