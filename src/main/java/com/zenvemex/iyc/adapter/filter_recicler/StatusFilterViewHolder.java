@@ -82,7 +82,7 @@ class StatusFilterViewHolder extends FilterViewHolder {
             }
         });
 
-        DisplayImageOptions mOptionsThumb = new DisplayImageOptions.Builder()
+        DisplayImageOptions optionsThumb = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(true)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -106,7 +106,7 @@ class StatusFilterViewHolder extends FilterViewHolder {
                 Bitmap bitmap = Utils.convertBytesToBitmap(imagen);
                 imageView.setImageBitmap(bitmap);
             } else {
-                ImageLoader.getInstance().displayImage(service.getService_icon_url(), imageView, mOptionsThumb);
+                ImageLoader.getInstance().displayImage(service.getService_icon_url(), imageView, optionsThumb);
             }
         } else {
             // Without a usable icon the placeholder is set, so a recycled view does not keep an
