@@ -56,7 +56,7 @@ public class LoadingDialog extends Dialog{
         windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         // This fixed height lasts only until the first show, because resumeLoading sets both
         // dimensions to MATCH_PARENT before every show.
-        windowParams.height = 0x400;
+        windowParams.height = 1024;
         window.setAttributes(windowParams);
 
         // Transparent background
