@@ -117,7 +117,6 @@ public class GsonApplication {
 		this.server_url = server_url;
 	}
 	public String getBase_uri() {
-		base_uri = this.base_uri;
 		return this.base_uri;
 	}
 	public String getJurisdiction_id() {
