@@ -40,29 +40,23 @@ public class FilterStatusAndServices {
 	public String getPredicate() {
 		changed = false;
 
-		TypologyNode statusTmp;
-		
 		String predicate = "";
 		
 		if (status.size() > 0) {
 			predicate += "typology_node IN ('" + status.get(0).getId() + "'";
 			for (int i = 1; i < status.size(); i++) {
-				statusTmp = status.get(i); 
-				predicate += ", \'" + statusTmp.getId() + "\'";
+				predicate += ", \'" + status.get(i).getId() + "\'";
 			}
 			predicate += ")";
 		} else {
 			predicate += "typology_node IN ()";
 		}
 		
-		Service serviceTmp;
-		
 		if (services.size() > 0) { 
 			predicate += " AND service_id IN ('" + services.get(0).getService_id() + "'";
 
 			for (int i = 1; i < services.size(); i++) {
-				serviceTmp = services.get(i);
-				predicate += ", \'" + serviceTmp.getService_id() + "\'";
+				predicate += ", \'" + services.get(i).getService_id() + "\'";
 			}
 			predicate += ")";
 		} else {
