@@ -89,12 +89,12 @@ public class OriginDevice {
 
         Cursor cursor = db.query(TABLE_NAME, listAllFields(), null, null, null, null, null);
 
-        List<OriginDevice> permissions = fromCursorToOriginDeviceList(cursor);
+        List<OriginDevice> originDevices = fromCursorToOriginDeviceList(cursor);
 
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        return  permissions;
+        return originDevices;
     }
 
     public static List<OriginDevice> selectOriginDevices(Jurisdiction jurisdiction) {
@@ -105,12 +105,12 @@ public class OriginDevice {
                 COLUMN_JURISDICTION + " = ?",
                 new String[] {jurisdiction.getJurisdiction_id()}, null, null, null);
 
-        List<OriginDevice> permissions = fromCursorToOriginDeviceList(cursor);
+        List<OriginDevice> originDevices = fromCursorToOriginDeviceList(cursor);
 
         db.setTransactionSuccessful();
         db.endTransaction();
 
-        return  permissions;
+        return originDevices;
     }
 
     /**

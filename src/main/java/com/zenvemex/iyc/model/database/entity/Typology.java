@@ -80,10 +80,10 @@ public class Typology {
                 null);
 
         // The conversion helper closes the cursor before the transaction ends.
-        final List<Typology> permissions = fromCursorToTypologyList(cursor);
+        final List<Typology> typologies = fromCursorToTypologyList(cursor);
         db.setTransactionSuccessful();
         db.endTransaction();
-        return permissions;
+        return typologies;
     }
 
     public static List<Typology> selectTypologies(String jurisdiction_id) {
@@ -98,10 +98,10 @@ public class Typology {
                 null,
                 null);
 
-        final List<Typology> permissions = fromCursorToTypologyList(cursor);
+        final List<Typology> typologies = fromCursorToTypologyList(cursor);
         db.setTransactionSuccessful();
         db.endTransaction();
-        return permissions;
+        return typologies;
     }
 
     /**
@@ -120,10 +120,10 @@ public class Typology {
                 null,
                 null);
 
-        final Typology permissions = fromCursorToTypology(cursor);
+        final Typology typology = fromCursorToTypology(cursor);
         db.setTransactionSuccessful();
         db.endTransaction();
-        return permissions;
+        return typology;
     }
 
     private static Typology fromCursorToTypology(Cursor cursor) {
@@ -142,18 +142,18 @@ public class Typology {
 
     @NonNull
     private static List<Typology> fromCursorToTypologyList(Cursor cursor) {
-        final List<Typology> permissions = new ArrayList<>();
+        final List<Typology> typologies = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
                 final Typology typology = new Typology();
                 typology.setId(cursor.getString(0));
                 typology.setName(cursor.getString(1));
                 typology.setVisibleName(cursor.getString(2));
-                permissions.add(typology);
+                typologies.add(typology);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return permissions;
+        return typologies;
     }
 
     private static String[] listAllFields() {
