@@ -41,26 +41,26 @@ public class TypologyNode {
         return "DROP TABLE IF EXISTS " + TABLE_NAME;
     }
 
-    private static void loadBulkData(SQLiteDatabase db, List<GsonTypologyNode> statusList) {
-        for (GsonTypologyNode status : statusList) {
+    private static void loadBulkData(SQLiteDatabase db, List<GsonTypologyNode> typologyNodeList) {
+        for (GsonTypologyNode typologyNode : typologyNodeList) {
             // The typology column is NOT NULL, so a node without a typology is skipped rather than
             // left to fail the insert.
-            if (status.getTypology() == null) continue;
+            if (typologyNode.getTypology() == null) continue;
 
             final ContentValues values = new ContentValues();
-            values.put(COLUMN_VISIBLE_NAME, status.getVisibleName());
-            values.put(COLUMN_TYPOLOGY, status.getTypology().getId());
+            values.put(COLUMN_VISIBLE_NAME, typologyNode.getVisibleName());
+            values.put(COLUMN_TYPOLOGY, typologyNode.getTypology().getId());
 
             // Existing ids are updated in place so repeated loads do not collide on the primary
             // key. The id goes into the values only on insert, because the update already matches
             // it in the where clause.
-            if (doesTypologyNodeExist(db, status)) {
+            if (doesTypologyNodeExist(db, typologyNode)) {
                 db.update(TABLE_NAME,
                         values,
                         String.format("%s = ?", COLUMN_ID),
-                        new String[]{status.getId()});
+                        new String[]{typologyNode.getId()});
             } else {
-                values.put(COLUMN_ID, status.getId());
+                values.put(COLUMN_ID, typologyNode.getId());
                 db.insert(TABLE_NAME, null, values);
             }
         }
@@ -70,7 +70,7 @@ public class TypologyNode {
      * With clearTable, the table is dropped and recreated, so nodes absent from the list
      * disappear. Without it, stale nodes stay and only the listed ones are updated or added.
      */
-    public static void loadBulkData(SQLiteDatabase db, List<GsonTypologyNode> statusList, boolean clearTable) {
+    public static void loadBulkData(SQLiteDatabase db, List<GsonTypologyNode> typologyNodeList, boolean clearTable) {
         if (clearTable) {
             // Dropping instead of deleting rows also rebuilds an existing table with the schema
             // from getCreateTable.
@@ -78,7 +78,7 @@ public class TypologyNode {
             db.execSQL(getCreateTable());
         }
 
-        loadBulkData(db, statusList);
+        loadBulkData(db, typologyNodeList);
     }
 
     public static List<TypologyNode> selectTypologyNodes() {
@@ -167,10 +167,10 @@ public class TypologyNode {
                 null);
 
         // Returns null for an unknown id. The helper has already closed the cursor.
-        final TypologyNode status = fromCursorToTypologyNode(cursor);
+        final TypologyNode typologyNode = fromCursorToTypologyNode(cursor);
         db.setTransactionSuccessful();
         db.endTransaction();
-        return status;
+        return typologyNode;
     }
 
     private static String[] listAllColumns() {
@@ -205,11 +205,11 @@ public class TypologyNode {
         return typologyNode;
     }
 
-    private static boolean doesTypologyNodeExist(SQLiteDatabase db, GsonTypologyNode status) {
+    private static boolean doesTypologyNodeExist(SQLiteDatabase db, GsonTypologyNode typologyNode) {
         final Cursor cursor = db.query(TABLE_NAME,
                 new String[]{COLUMN_ID},
                 String.format("%s = ?", COLUMN_ID),
-                new String[]{status.getId()},
+                new String[]{typologyNode.getId()},
                 null,
                 null,
                 null);
