@@ -69,11 +69,11 @@ public class StatusNode {
 
         // The request column is not selected, so the cursor columns are id, visible name and
         // typology node id, in that order.
-        final StatusNode typologyNodes = fromCursorToListOfStatusNode(cursor);
+        final StatusNode statusNode = fromCursorToStatusNode(cursor);
         cursor.close();
         db.setTransactionSuccessful();
         db.endTransaction();
-        return typologyNodes;
+        return statusNode;
     }
 
     private static String[] listAllColumns() {
@@ -83,18 +83,18 @@ public class StatusNode {
     /**
      * Reads only the first row and returns null when the request has no stored status.
      */
-    private static StatusNode fromCursorToListOfStatusNode(Cursor cursor) {
-        StatusNode typologyNode = null;
+    private static StatusNode fromCursorToStatusNode(Cursor cursor) {
+        StatusNode statusNode = null;
         if (cursor.moveToFirst()) {
-            typologyNode = new StatusNode();
+            statusNode = new StatusNode();
             // Indexes 0 to 2 follow the order in listAllColumns, so reordering that array swaps
             // the fields set here.
-            typologyNode.setId(cursor.getString(0));
-            typologyNode.setVisibleName(cursor.getString(1));
-            typologyNode.setTypologyNodeId(cursor.getString(2));
+            statusNode.setId(cursor.getString(0));
+            statusNode.setVisibleName(cursor.getString(1));
+            statusNode.setTypologyNodeId(cursor.getString(2));
         }
         cursor.close();
-        return typologyNode;
+        return statusNode;
     }
 
     public String getVisibleName() {
