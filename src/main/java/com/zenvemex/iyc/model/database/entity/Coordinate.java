@@ -62,7 +62,7 @@ public class Coordinate {
                     COLUMN_JURISDICTION_ID + " = ?",
                     jurisdictionId
             );
-            for (int i = 0, perimeterListSize = coordinateList.size(); i < perimeterListSize; i++) {
+            for (int i = 0, coordinateListSize = coordinateList.size(); i < coordinateListSize; i++) {
                 GsonCoordinate gsonCoordinate = coordinateList.get(i);
                 ContentValues coordinateContentValues = new ContentValues();
                 // Stores the list index to keep the sequence; for example, the third point gets 2.
@@ -85,7 +85,7 @@ public class Coordinate {
      */
     public static List<Coordinate> getCoordinatesWithJurisdictionId(String tableName, String jurisdiction_id) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor geoBoundCursor = db.query(
+        Cursor coordinateCursor = db.query(
                 tableName,
                 new String[]{
                         COLUMN_COORDINATE_ORDER,
@@ -99,16 +99,16 @@ public class Coordinate {
                 null
         );
         List<Coordinate> coordinateList = new ArrayList<>();
-        if (geoBoundCursor.moveToFirst()) {
+        if (coordinateCursor.moveToFirst()) {
             do {
                 Coordinate coordinate = new Coordinate();
-                coordinate.coordinate_order = geoBoundCursor.getInt(0);
-                coordinate.latitude = geoBoundCursor.getDouble(1);
-                coordinate.longitude = geoBoundCursor.getDouble(2);
+                coordinate.coordinate_order = coordinateCursor.getInt(0);
+                coordinate.latitude = coordinateCursor.getDouble(1);
+                coordinate.longitude = coordinateCursor.getDouble(2);
                 coordinateList.add(coordinate);
-            } while (geoBoundCursor.moveToNext());
+            } while (coordinateCursor.moveToNext());
         }
-        geoBoundCursor.close();
+        coordinateCursor.close();
         return coordinateList;
     }
 
