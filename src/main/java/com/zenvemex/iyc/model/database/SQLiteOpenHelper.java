@@ -83,8 +83,8 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper{
         db.execSQL(Request.getCreateTable());
         // One Coordinate definition backs two tables, told apart only by the name passed in.
         // dropAllTables must pass the same two names.
-        db.execSQL(Coordinate.getCreateTable("PerimeterCoordinate"));
-        db.execSQL(Coordinate.getCreateTable("BoundCoordinate"));
+        db.execSQL(Coordinate.getCreateTable(Coordinate.PERIMETER_TABLE_NAME));
+        db.execSQL(Coordinate.getCreateTable(Coordinate.BOUND_TABLE_NAME));
         db.execSQL(CustomButton.getCreateTable());
         db.execSQL(Dependency.getCreateTable());
         db.execSQL(AlertCategory.getCreateTable());
@@ -125,8 +125,8 @@ public class SQLiteOpenHelper extends android.database.sqlite.SQLiteOpenHelper{
         // Alert is dropped ahead of AlertCategory, the table its foreign key references.
         db.execSQL(Alert.getDropTable());
         db.execSQL(NewsCategory.getDropTable());
-        db.execSQL(Coordinate.getDropTable("PerimeterCoordinate"));
-        db.execSQL(Coordinate.getDropTable("BoundCoordinate"));
+        db.execSQL(Coordinate.getDropTable(Coordinate.PERIMETER_TABLE_NAME));
+        db.execSQL(Coordinate.getDropTable(Coordinate.BOUND_TABLE_NAME));
         db.execSQL(Request.getDropTable());
         db.execSQL(AlertCategory.getDropTable());
         db.execSQL(AlertLink.getDropTable());
