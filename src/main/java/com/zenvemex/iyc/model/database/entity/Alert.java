@@ -390,7 +390,7 @@ public class Alert {
 		time = alertCursor.getLong(9);
 		alert.published_at = new Date(time);
 		
-		alert.seen = (alertCursor.getInt(11) != 0) ? true : false;
+		alert.seen = (alertCursor.getInt(11) != 0);
 		alert.title = alertCursor.getString(12);
 		alert.address = alertCursor.getString(13);
 		alert.more_info = alertCursor.getString(14);

@@ -524,7 +524,7 @@ public class Request {
         long updatedDateTime = requestCursor.getLong(28);
         request.updated_datetime = new Date(updatedDateTime);
         request.zip_code = requestCursor.getString(29);
-        request.mine = requestCursor.getInt(30) == 0 ? false : true;
+        request.mine = requestCursor.getInt(30) != 0;
         request.service_id = requestCursor.getString(31);
         request.jurisdiction_id = requestCursor.getString(32);
         request.manage_unit_name = requestCursor.getString(33);
