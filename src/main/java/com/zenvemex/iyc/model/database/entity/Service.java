@@ -429,8 +429,8 @@ public class Service {
         return typologyId;
     }
 
-    public void setTypologyId(String typology) {
-        this.typologyId = typology;
+    public void setTypologyId(String typologyId) {
+        this.typologyId = typologyId;
     }
 
     /**
