@@ -346,7 +346,7 @@ public class Alert {
 	public static String[] allArguments()  {
 		// The order must match the fixed indexes read in alertFromCursor and getAlertWithId.
 		// published_to sits at index 10 and is selected, while the readers go from 9 to 11.
-		String[] columns = {
+		return new String[]{
 				COLUMN_ALERT_ID, 
 				COLUMN_ALERT_DESCRIPTION, 
 				COLUMN_DATE, 
@@ -365,7 +365,6 @@ public class Alert {
 				COLUMN_CATEGORY_ID,
 				COLUMN_JURISDICTION_ID
 		};
-		return columns;
 	}
 	
 	/**

@@ -438,12 +438,10 @@ public class Service {
      * keeps its old value. An id with no row updates nothing.
      */
     public void setReloaded_at() {
-        Calendar c = Calendar.getInstance();
-        this.reloaded_at = c.getTime();
-        long value = this.reloaded_at.getTime();
+        this.reloaded_at = Calendar.getInstance().getTime();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         ContentValues cv = new ContentValues();
-        cv.put(COLUMN_RELOADED_AT, value);
+        cv.put(COLUMN_RELOADED_AT, this.reloaded_at.getTime());
         db.update(TABLE_NAME, cv, COLUMN_SERVICE_ID + " = ?", new String[]{service_id});
     }
 
