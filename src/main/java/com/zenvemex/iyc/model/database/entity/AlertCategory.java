@@ -117,12 +117,12 @@ public class AlertCategory implements Parcelable {
         else {
             // Selection args are strings. The column's integer affinity makes "1" match a stored
             // 1.
-            int i = onlySubscribed ? 1 : 0;
+            int subscribedValue = onlySubscribed ? 1 : 0;
             alertCategoryCursor = db.query(
                     TABLE_NAME,
                     allArguments(),
                     COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_SUBSCRIBED + " = ? ",
-                    new String[]{jurisdiction_id, ""+i},
+                    new String[]{jurisdiction_id, ""+subscribedValue},
                     null,
                     null,
                     null
