@@ -346,7 +346,7 @@ public class Alert {
 	public static String[] allArguments()  {
 		// The order must match the fixed indexes read in alertFromCursor and getAlertWithId.
 		// published_to sits at index 10 and is selected, while the readers go from 9 to 11.
-		String[] columns = {
+		return new String[]{
 				COLUMN_ALERT_ID, 
 				COLUMN_ALERT_DESCRIPTION, 
 				COLUMN_DATE, 
@@ -365,7 +365,6 @@ public class Alert {
 				COLUMN_CATEGORY_ID,
 				COLUMN_JURISDICTION_ID
 		};
-		return columns;
 	}
 	
 	/**
@@ -390,7 +389,7 @@ public class Alert {
 		time = alertCursor.getLong(9);
 		alert.published_at = new Date(time);
 		
-		alert.seen = (alertCursor.getInt(11) != 0) ? true : false;
+		alert.seen = (alertCursor.getInt(11) != 0);
 		alert.title = alertCursor.getString(12);
 		alert.address = alertCursor.getString(13);
 		alert.more_info = alertCursor.getString(14);
