@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * All values share one preferences file, PREFS_LAST_UPDATE, opened with mode 0 (MODE_PRIVATE).
+ * All values share one preferences file, PREFS_LAST_UPDATE, opened with MODE_PRIVATE.
  */
 public class SharedPreferencesHelper {
 	private static final String FIELD_REQUEST_LIST_POSITION = "request_list_pos";
@@ -19,7 +19,7 @@ public class SharedPreferencesHelper {
 
 	public static int fetchRequestsListPos(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_LAST_UPDATE, 0);
+				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		return settings.getInt(FIELD_REQUEST_LIST_POSITION, 0);
 	}
 
@@ -28,7 +28,7 @@ public class SharedPreferencesHelper {
 	 */
 	public static void saveRequestsListPage(Context context, int pos) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_LAST_UPDATE, 0);
+				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(FIELD_REQUEST_LIST_PAGE, pos);
 		editor.apply();
@@ -36,7 +36,7 @@ public class SharedPreferencesHelper {
 
 	public static int fetchRequestsListPage(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_LAST_UPDATE, 0);
+				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		// Pages count from 1, so 1 is returned before any page is saved.
 		return settings.getInt(FIELD_REQUEST_LIST_PAGE, 1);
 	}
@@ -44,7 +44,7 @@ public class SharedPreferencesHelper {
 	public static void saveRequestsListLastPage(Context context,
 			boolean isLastPage) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_LAST_UPDATE, 0);
+				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(FIELD_REQUEST_LIST_LAST_PAGE, isLastPage);
 		editor.apply();
@@ -52,13 +52,13 @@ public class SharedPreferencesHelper {
 
 	public static boolean isRequestsListLastPage(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_LAST_UPDATE, 0);
+				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		return settings.getBoolean(FIELD_REQUEST_LIST_LAST_PAGE, false);
 	}
 
 	public static void saveRequestsFromList(Context context, boolean isFromList) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_LAST_UPDATE, 0);
+				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(FIELD_REQUEST_FROM_LIST, isFromList);
 		editor.apply();
@@ -66,7 +66,7 @@ public class SharedPreferencesHelper {
 
 	public static boolean fetchRequestsFromList(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_LAST_UPDATE, 0);
+				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		// Defaults to true when nothing was saved.
 		return settings.getBoolean(FIELD_REQUEST_FROM_LIST, true);
 	}
