@@ -23,14 +23,11 @@ public class SharedPreferencesHelper {
 		return settings.getInt(FIELD_REQUEST_LIST_POSITION, 0);
 	}
 
-	/**
-	 * The argument named pos is stored as the page number, not as a list position.
-	 */
-	public static void saveRequestsListPage(Context context, int pos) {
+	public static void saveRequestsListPage(Context context, int page) {
 		SharedPreferences settings = context.getSharedPreferences(
 				PREFS_LAST_UPDATE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(FIELD_REQUEST_LIST_PAGE, pos);
+		editor.putInt(FIELD_REQUEST_LIST_PAGE, page);
 		editor.apply();
 	}
 
