@@ -1128,7 +1128,7 @@ public class JurisdictionService {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST + notification_id.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_requests)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_requests)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
 
             int mNotificationId = NOTIFICATION_REQUEST + (notification_id.hashCode());
@@ -1153,7 +1153,7 @@ public class JurisdictionService {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_news)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_news)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
 
             int mNotificationId = NOTIFICATION_NOTICE + (notification_id.hashCode());
@@ -1215,7 +1215,7 @@ public class JurisdictionService {
                         PendingIntent contentIntent = PendingIntent.getActivity(ctx, (int)System.currentTimeMillis(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_alert)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_alert)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
                         mBuilder.setContentIntent(contentIntent);
 
                         int mNotificationId = NOTIFICATION_ALERT + (notification_id.hashCode());
@@ -1282,7 +1282,7 @@ public class JurisdictionService {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST_COMMENT + requestId.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_comment)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_comment)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
 
             int mNotificationId = NOTIFICATION_REQUEST_COMMENT + (requestId.hashCode());
