@@ -181,9 +181,8 @@ public class JurisdictionService {
      * Shared parser for both services endpoints. inZone picks the zone-specific bulk loader, and
      * the handler gets true only after a 200 with a non-empty body was parsed and stored.
      */
-    private static void loadServicesInDatabase(final String data, final HttpURLConnection urlConnection, final Jurisdiction jurisdiction, final ServiceUtils.CompletionHandlerWithError completionHandler, final boolean inZone) {
+    private static void loadServicesInDatabase(final String responseData, final HttpURLConnection urlConnection, final Jurisdiction jurisdiction, final ServiceUtils.CompletionHandlerWithError completionHandler, final boolean inZone) {
         try {
-            String responseData = data;
             GsonBuilder gsonB = new GsonBuilder();
             gsonB.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             Gson gson = gsonB.create();
