@@ -290,7 +290,7 @@ public class JurisdictionService {
      * null when there is no current jurisdiction, after reporting failure.
      */
     public static AsyncTask<Void, Void, HashMap<String, Object>> loadRequests(final Context context, final int requestedLastPage, double lat, double lng, final ServiceUtils.CompletionHandlerWithError completionHandler) {
-        AsyncTask<Void, Void, HashMap<String, Object>> am = null;
+        AsyncTask<Void, Void, HashMap<String, Object>> task = null;
         final Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
         if (jurisdiction == null) {
             if (completionHandler != null) {
@@ -312,7 +312,7 @@ public class JurisdictionService {
             if (requestedLastPage != 0) {
                 url += "&page=" + String.valueOf(requestedLastPage);
             }
-            am = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler() {
+            task = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler() {
 
                 @Override
                 public void call(Object data, HttpURLConnection urlConnection, Exception error) {
@@ -372,7 +372,7 @@ public class JurisdictionService {
                 }
             });
         }
-        return am;
+        return task;
     }
 
     /**
