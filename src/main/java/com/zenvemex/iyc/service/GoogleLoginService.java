@@ -172,7 +172,7 @@ public class GoogleLoginService implements
 					e.printStackTrace();
 				}
 
-				return accessToken != null ? accessToken : null;
+				return accessToken;
 			}
 
 			@Override
