@@ -18,7 +18,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -261,10 +260,8 @@ public class NewsService {
 								DateFormat formatter = new SimpleDateFormat(
 										"EEE, dd MMM yyyy HH:mm:ss z",
 										Locale.ENGLISH);
-								Date pubDate;
 								try {
-									pubDate = formatter.parse(pubdate);
-									newsEntry.setDate(pubDate);
+									newsEntry.setDate(formatter.parse(pubdate));
 								} catch (ParseException e) {
 								}
 
