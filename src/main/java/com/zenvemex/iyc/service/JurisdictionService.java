@@ -181,9 +181,8 @@ public class JurisdictionService {
      * Shared parser for both services endpoints. inZone picks the zone-specific bulk loader, and
      * the handler gets true only after a 200 with a non-empty body was parsed and stored.
      */
-    private static void loadServicesInDatabase(final String data, final HttpURLConnection urlConnection, final Jurisdiction jurisdiction, final ServiceUtils.CompletionHandlerWithError completionHandler, final boolean inZone) {
+    private static void loadServicesInDatabase(final String responseData, final HttpURLConnection urlConnection, final Jurisdiction jurisdiction, final ServiceUtils.CompletionHandlerWithError completionHandler, final boolean inZone) {
         try {
-            String responseData = data;
             GsonBuilder gsonB = new GsonBuilder();
             gsonB.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             Gson gson = gsonB.create();
@@ -291,7 +290,7 @@ public class JurisdictionService {
      * null when there is no current jurisdiction, after reporting failure.
      */
     public static AsyncTask<Void, Void, HashMap<String, Object>> loadRequests(final Context context, final int requestedLastPage, double lat, double lng, final ServiceUtils.CompletionHandlerWithError completionHandler) {
-        AsyncTask<Void, Void, HashMap<String, Object>> am = null;
+        AsyncTask<Void, Void, HashMap<String, Object>> task = null;
         final Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
         if (jurisdiction == null) {
             if (completionHandler != null) {
@@ -313,7 +312,7 @@ public class JurisdictionService {
             if (requestedLastPage != 0) {
                 url += "&page=" + String.valueOf(requestedLastPage);
             }
-            am = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler() {
+            task = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler() {
 
                 @Override
                 public void call(Object data, HttpURLConnection urlConnection, Exception error) {
@@ -373,7 +372,7 @@ public class JurisdictionService {
                 }
             });
         }
-        return am;
+        return task;
     }
 
     /**
@@ -1128,7 +1127,7 @@ public class JurisdictionService {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST + notification_id.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_requests)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_requests)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
 
             int mNotificationId = NOTIFICATION_REQUEST + (notification_id.hashCode());
@@ -1153,7 +1152,7 @@ public class JurisdictionService {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_news)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_news)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
 
             int mNotificationId = NOTIFICATION_NOTICE + (notification_id.hashCode());
@@ -1215,7 +1214,7 @@ public class JurisdictionService {
                         PendingIntent contentIntent = PendingIntent.getActivity(ctx, (int)System.currentTimeMillis(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_alert)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+                        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_alert)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
                         mBuilder.setContentIntent(contentIntent);
 
                         int mNotificationId = NOTIFICATION_ALERT + (notification_id.hashCode());
@@ -1282,7 +1281,7 @@ public class JurisdictionService {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST_COMMENT + requestId.hashCode(), notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_comment)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.notification).setAutoCancel(true).setContentTitle(ctx.getString(R.string.notification_comment)).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setContentText(text).setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
 
             int mNotificationId = NOTIFICATION_REQUEST_COMMENT + (requestId.hashCode());
