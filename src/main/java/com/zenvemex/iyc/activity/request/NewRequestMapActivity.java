@@ -97,7 +97,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
     private Button followCount;
     private TextView status;
     private RelativeLayout background;
-    private Animation animation2;
+    private Animation fadeOutAnimation;
     private AlertDialog alert;
     private Handler locationHandler = new Handler();
     private CameraPosition currentCameraPosition;
@@ -503,7 +503,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .considerExifParams(true)
                 .build();
-        animation2 = AnimationUtils.loadAnimation(this,R.anim.abc_fade_out);
+        fadeOutAnimation = AnimationUtils.loadAnimation(this,R.anim.abc_fade_out);
     }
 
     /**
@@ -558,7 +558,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
             Utils.renderRequest(getRequestById(id), background, this, image_left, optionsThumb, service_image, txtTitle, txtAddress, commentsCount, flagCount, followCount, status);
         }else {
             if ( id != null ) {
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -577,9 +577,9 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
             } else {
                 // A null id clears the previous listener, so an earlier request is not rendered
                 // again after this fade.
-                animation2.setAnimationListener(null);
+                fadeOutAnimation.setAnimationListener(null);
             }
-            background.startAnimation(animation2);
+            background.startAnimation(fadeOutAnimation);
             background.setVisibility(View.GONE);
         }
     }
