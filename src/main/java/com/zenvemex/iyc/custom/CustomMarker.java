@@ -8,10 +8,10 @@ import com.zenvemex.iyc.model.database.entity.Request;
 public class CustomMarker {
 
     public Request request;
-    public int request_id;
+    public int requestIndex;
 
-    public CustomMarker(Request request, int request_id) {
+    public CustomMarker(Request request, int requestIndex) {
         this.request = request;
-        this.request_id = request_id;
+        this.requestIndex = requestIndex;
     }
 }

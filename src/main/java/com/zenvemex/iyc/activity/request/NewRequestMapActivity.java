@@ -783,7 +783,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                     byte[] decodedString = Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",")+1), Base64.DEFAULT);
                     service_image_view.setImageBitmap(Utils.convertBytesToBitmap(decodedString));
                     map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng())
-                            .title(String.valueOf(customMarker.request_id))
+                            .title(String.valueOf(customMarker.requestIndex))
                             .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(this, marker))));
                 }else {
                     final View finalMarker = marker;
@@ -797,9 +797,9 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            if (requests.indexOf(customMarker.request) != customMarker.request_id) return;
+                            if (requests.indexOf(customMarker.request) != customMarker.requestIndex) return;
                             map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng())
-                                .title(String.valueOf(customMarker.request_id))
+                                .title(String.valueOf(customMarker.requestIndex))
                                 .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(NewRequestMapActivity.this, finalMarker)))
                         );
                         }
