@@ -143,8 +143,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
         setDrawable();
         final LatLng latLng = getIntent().getParcelableExtra(LATLNG);
 
-        SupportMapFragment supportMapFragment = null;
-        supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_sr);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_sr);
         map = supportMapFragment.getMap();
         // The built-in my-location button is hidden because the locate button below does the same
         // job through goToCurrentLocation.
@@ -597,7 +596,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
         // A latitude of exactly 0 counts as no location. The accept button is re-enabled without a
         // lookup.
         if (location != null && location.latitude != 0) {
-            latLng_result = (location);
+            latLng_result = location;
             LocationService.getLocation(location, bounds, verticesNumber, verticesX, verticesY, new LocationService.LocationCompletionHandler() {
                 @Override
                 public void call(boolean success, Address address_result) {
@@ -730,7 +729,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
 
     private void goToJurisdictionCenterLocation(){
         try {
-            LatLng to_location = (ApplicationController.getCurrentJurisdiction().getCenterLatLng());
+            LatLng to_location = ApplicationController.getCurrentJurisdiction().getCenterLatLng();
             CameraPosition camPos = new CameraPosition.Builder().target(to_location).zoom(15).build();
             // If the jurisdiction or its centre cannot be read, the error toast is shown and the
             // camera stays where it is.
@@ -786,7 +785,6 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                             .title(String.valueOf(customMarker.requestIndex))
                             .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(this, marker))));
                 }else {
-                    final View finalMarker = marker;
                     // The marker bitmap is rendered once the image loader has filled the view or
                     // given up, unless the markers have been rebuilt since (a new requests list)
                     ImageLoader.getInstance().displayImage(service.getService_icon_url(), service_image_view, optionsThumb, new SimpleImageLoadingListener() {
@@ -800,7 +798,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                             if (requests.indexOf(customMarker.request) != customMarker.requestIndex) return;
                             map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng())
                                 .title(String.valueOf(customMarker.requestIndex))
-                                .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(NewRequestMapActivity.this, finalMarker)))
+                                .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(NewRequestMapActivity.this, marker)))
                         );
                         }
                     });
