@@ -182,7 +182,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
         }
 
         try {
-            List<Coordinate> list = ApplicationController.getCurrentJurisdiction().getGeo_bound();
+            List<Coordinate> boundCoordinates = ApplicationController.getCurrentJurisdiction().getGeo_bound();
             List<Coordinate> coordinates = ApplicationController.getCurrentJurisdiction().getGeo_perimeter();
             // verticesX holds latitudes and verticesY longitudes. pointInPolygon receives them in
             // that order, together with the latitude and longitude of the tested point.
@@ -196,11 +196,11 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
 
             // LatLngBounds needs the southwest corner to have the smaller latitude, so the point
             // with the larger latitude becomes north_east. Longitudes are not compared.
-            LatLng north_east = list.get(0).getLatLng();
-            LatLng south_west = list.get(1).getLatLng();
+            LatLng north_east = boundCoordinates.get(0).getLatLng();
+            LatLng south_west = boundCoordinates.get(1).getLatLng();
             if (north_east.latitude < south_west.latitude){
-                north_east = list.get(1).getLatLng();
-                south_west = list.get(0).getLatLng();
+                north_east = boundCoordinates.get(1).getLatLng();
+                south_west = boundCoordinates.get(0).getLatLng();
             }
             bounds = new LatLngBounds(south_west, north_east);
             check_in_bounds = true;
@@ -298,9 +298,9 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                 // replace the whole text. setText here fires this watcher again.
                 if (charSequence != null &&  charSequence.toString().contains(getResources().getString(R.string.request_new_unknown_address))){
                     if (count - before > 0){
-                        CharSequence text_textWatcher = charSequence.subSequence(start, start + count);
-                        if (text_textWatcher.charAt(0) != getResources().getString(R.string.request_new_unknown_address).charAt(0)){
-                            addressTV.setText(text_textWatcher);
+                        CharSequence typedText = charSequence.subSequence(start, start + count);
+                        if (typedText.charAt(0) != getResources().getString(R.string.request_new_unknown_address).charAt(0)){
+                            addressTV.setText(typedText);
                             Editable etext = addressTV.getText();
                             Selection.setSelection(etext, etext.length());
                         }
@@ -316,20 +316,20 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
 
         addressTV.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(final TextView view, final int i, final KeyEvent keyEvent) {
+            public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent keyEvent) {
                 boolean isActionDone = false;
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String text = addressTV.getText().toString();
                     try {
-                        String result = ApplicationController.getCurrentJurisdiction().getKey_name();
-                        if (result == null) {
+                        String city = ApplicationController.getCurrentJurisdiction().getKey_name();
+                        if (city == null) {
                             Utils.toast(getBaseContext(), getString(R.string.error_request_new_text_search)).show();
                         } else {
                             // The jurisdiction key name is appended unless the text already
                             // contains it, which keeps the geocoding search scoped. The search
                             // action matches the whole name.
-                            if (!text.toLowerCase().contains(result.toLowerCase())) {
-                                text += " " + result;
+                            if (!text.toLowerCase().contains(city.toLowerCase())) {
+                                text += " " + city;
                                 addressTV.setText(text);
                             }
                             getByNameLocation(text);
@@ -599,11 +599,11 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
             latLng_result = location;
             LocationService.getLocation(location, bounds, verticesNumber, verticesX, verticesY, new LocationService.LocationCompletionHandler() {
                 @Override
-                public void call(boolean success, Address address_result) {
+                public void call(boolean success, Address address) {
                     loadingAddressProgressBar.setVisibility(View.GONE);
                     addressTV.setHint(R.string.request_new_map_address_hint);
                     if ( success ) {
-                        onUpdateLocation(address_result, false);
+                        onUpdateLocation(address, false);
                     } else {
                         onUpdateStreet(getString(R.string.request_new_unknown_address), null, false);
                     }
@@ -625,12 +625,12 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
             latLng_result = null;
             LocationService.getLocationByName(text, bounds, new LocationService.LocationCompletionHandler() {
                 @Override
-                public void call(boolean success, Address address_result) {
+                public void call(boolean success, Address address) {
                     // A failed search lets camera moves reverse-geocode again. A found place sets
                     // it anew in onUpdateStreet, until the camera has moved there.
                     location_by_name = false;
                     if (success){
-                        onUpdateLocation(address_result, true);
+                        onUpdateLocation(address, true);
                     }
                 }
             });
@@ -747,14 +747,14 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
      * perimeter. Otherwise a toast is shown and the activity stays open.
      */
     private void finishWithResult() {
-        Bundle conData = new Bundle();
-        conData.putParcelable(ADDRESS, address_result);
-        conData.putParcelable(LATLNG, latLng_result);
+        Bundle resultExtras = new Bundle();
+        resultExtras.putParcelable(ADDRESS, address_result);
+        resultExtras.putParcelable(LATLNG, latLng_result);
 
         if(null!=latLng_result){
             if(LocationService.pointInPolygon(verticesNumber,verticesX,verticesY,latLng_result.latitude,latLng_result.longitude)){
                 Intent intent = new Intent();
-                intent.putExtras(conData);
+                intent.putExtras(resultExtras);
                 setResult(RESULT_OK, intent);
                 finish();
             }else{
@@ -779,8 +779,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity {
                 if (service.getService_icon_url().contains("data:")){
                     // The Base64 payload is whatever follows the first comma. With no comma,
                     // indexOf gives -1, so the whole string is decoded.
-                    byte[] decodedString = Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",")+1), Base64.DEFAULT);
-                    service_image_view.setImageBitmap(Utils.convertBytesToBitmap(decodedString));
+                    byte[] imageBytes = Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",")+1), Base64.DEFAULT);
+                    service_image_view.setImageBitmap(Utils.convertBytesToBitmap(imageBytes));
                     map.addMarker(new MarkerOptions().position(customMarker.request.getLocationLatLng())
                             .title(String.valueOf(customMarker.requestIndex))
                             .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(this, marker))));
