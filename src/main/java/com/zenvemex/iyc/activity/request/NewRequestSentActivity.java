@@ -86,7 +86,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
         // The share buttons get listeners only when both the description and promo_web exist.
         // Their visibility is decided separately at the end of onCreate, by isForbid_share.
         if(request_description != null && promo_web != null){
-            final String messageUrl = getString(R.string.request_sent_share_content, request_description);
+            final String shareMessage = getString(R.string.request_sent_share_content, request_description);
 
             share_fb.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -98,7 +98,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
 
                                 shareDialogBuilder.setLink("https://play.google.com/store/apps/details?id=" + getPackageName());
                                 shareDialogBuilder.setName(ApplicationController.getDefaultData().getName());
-                                shareDialogBuilder.setDescription(messageUrl);
+                                shareDialogBuilder.setDescription(shareMessage);
 
                                 shareDialogBuilder.build().present();
                             } catch (Exception e) {
@@ -113,7 +113,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
                                     url += "link=" + URLEncoder.encode(defaultData.getLanding_page(), "utf-8") + "&";
                                     url += "redirect_uri="+ URLEncoder.encode(defaultData.getLanding_page(), "utf-8") + "&";
                                     url += "name=" + Uri.encode(defaultData.getName()) + "&";
-                                    url += "description="+ Uri.encode(messageUrl);
+                                    url += "description="+ Uri.encode(shareMessage);
                                 } catch (UnsupportedEncodingException e1) {
                                     e1.printStackTrace();
                                 }
@@ -132,7 +132,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     // Only the text is encoded here. promo_web is inserted as it stands.
-                    intent.setData(Uri.parse("https://twitter.com/intent/tweet?url="+ promo_web + "&text=" + Uri.encode(messageUrl)));
+                    intent.setData(Uri.parse("https://twitter.com/intent/tweet?url="+ promo_web + "&text=" + Uri.encode(shareMessage)));
 
                     startActivityForResult(intent,1905);
                 }
