@@ -279,8 +279,8 @@ public class FilterEditorActivity extends BaseActionBarActivity {
                             // "data:image/png;base64,XYZ" yields "XYZ". Base64.decode throws
                             // IllegalArgumentException on a malformed payload.
                             byte[] imageBytes = Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
-                            Bitmap decodedByte = Utils.convertBytesToBitmap(imageBytes);
-                            ((ServiceHolder)holder).imageView.setImageBitmap(decodedByte);
+                            Bitmap iconBitmap = Utils.convertBytesToBitmap(imageBytes);
+                            ((ServiceHolder)holder).imageView.setImageBitmap(iconBitmap);
                         }
                         else {
                             ImageLoader.getInstance().displayImage(service.getService_icon_url(), ((ServiceHolder)holder).imageView, mOptionsThumb);
