@@ -25,8 +25,7 @@ public class FilterActivity extends BaseActionBarActivity {
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.filter_recycler_view);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         recyclerView.setAdapter(new FilterAdapter(this));
     }
