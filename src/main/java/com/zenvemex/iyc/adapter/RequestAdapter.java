@@ -178,7 +178,7 @@ public class RequestAdapter extends ArrayAdapter<Request> implements ListAdapter
             // @formatter:on
             holder.flagCount.setText(String.valueOf(request.getSupporting_count()));
             holder.followCount.setText(String.valueOf(request.getFollowing_count()));
-            holder.status.setText(StatusNode.selectStatusNodes(request).getVisibleName());
+            holder.status.setText(StatusNode.selectStatusNode(request).getVisibleName());
             // The status should be always selected
             holder.status.setSelected(true);
         }

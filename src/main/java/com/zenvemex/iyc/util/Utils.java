@@ -128,7 +128,7 @@ public class Utils {
         txtAddress.setText(request.getAddress_string());
         flagCount.setText(String.valueOf(request.getSupporting_count()));
         followCount.setText(String.valueOf(request.getFollowing_count()));
-        status.setText(StatusNode.selectStatusNodes(request).getVisibleName());
+        status.setText(StatusNode.selectStatusNode(request).getVisibleName());
         status.setSelected(true);
 
         background.setVisibility(View.VISIBLE);

@@ -191,7 +191,7 @@ public class RequestViewActivity extends BaseActionBarActivity {
             serviceTextView.setVisibility(View.GONE);
         }
 
-        StatusNode statusNode = StatusNode.selectStatusNodes(request);
+        StatusNode statusNode = StatusNode.selectStatusNode(request);
         if (statusNode != null) {
             statusTextView.setText(statusNode.getVisibleName());
             statusTextView.setVisibility(View.VISIBLE);

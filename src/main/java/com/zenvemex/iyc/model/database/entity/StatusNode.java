@@ -54,7 +54,7 @@ public class StatusNode {
         db.insert(TABLE_NAME, null, values);
     }
 
-    public static StatusNode selectStatusNodes(Request request) {
+    public static StatusNode selectStatusNode(Request request) {
         final SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         db.beginTransaction();
 
