@@ -180,7 +180,7 @@ public class NewsGridAdapter extends BaseAdapter {
 									NewsCategoriesActivity.class);
 							((NewsMainActivity) context).startActivityForResult(
 									intent,
-									1005);
+									NewsMainActivity.REQUEST_CATEGORIES);
 						}
 					});
 		} else {

@@ -22,7 +22,7 @@ import com.zenvemex.iyc.util.Utils;
  */
 public class NewsMainActivity extends BaseActionBarActivity {
 
-    private static final int REQUEST_CATEGORIES = 1005;
+    public static final int REQUEST_CATEGORIES = 1005;
 
     private GridView gridView;
     private NewsGridAdapter adapter;
